@@ -1,0 +1,12 @@
+package com.renrivio.haku_x
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+
+// Shared empty backdrop content.
+internal object ComposableSingletonsLauncherActivityKt {
+    /**
+     * One shared empty content lambda for slots that draw nothing.
+     */
+    internal val lambda_661744150: @Composable BoxScope.() -> Unit = {}
+}

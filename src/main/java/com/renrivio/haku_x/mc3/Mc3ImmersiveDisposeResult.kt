@@ -1,0 +1,11 @@
+package com.renrivio.haku_x.mc3
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class Mc3ImmersiveDisposeResult : DisposableEffectResult {
+    /**
+     * Disposing this result does no work.
+     */
+    public override fun dispose() {
+    }
+}
