@@ -23,7 +23,7 @@ import com.renrivio.haku_x.mc3.Mc3Type
 @Composable
 fun IntegrityBlockedScreen(onExit: () -> Unit) {
     // Static backdrop behind the panel, with animation turned off.
-    Mc3Backdrop(0, animate = false) {
+    Mc3Backdrop(0, useVideo = false) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -36,7 +36,7 @@ fun IntegrityBlockedScreen(onExit: () -> Unit) {
             Mc3Panel(Modifier.widthIn(max = 420.dp)) {
                 Text(
                     stringResource(R.string.integrity_blocked_title),
-                    style = Mc3Type.heading.copy(color = Mc3Colors.BloodSoft)
+                    style = Mc3Type.heading.copy(color = Mc3Colors.bloodSoft)
                 )
                 // Small gap between the title and the body text.
                 Spacer(Modifier.height(10.dp))

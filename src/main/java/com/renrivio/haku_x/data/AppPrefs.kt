@@ -29,7 +29,9 @@ class AppPrefs(context: Context) {
     /**
      * dropStale also writes this key, resetting it to false once no games folder is usable.
      */
-    fun setSetupComplete(value: Boolean) = sp.edit { putBoolean("setup_complete", value) }
+    var setupComplete: Boolean
+        get() = sp.getBoolean("setup_complete", false)
+        set(value) = sp.edit { putBoolean("setup_complete", value) }
 
     /** Drops stored handles that are no longer usable: games folders not in
      * [usableFolders] (none usable → setup again), the last-launched game, the
@@ -280,6 +282,19 @@ class AppPrefs(context: Context) {
     var lookInvertY: Boolean
         get() = sp.getBoolean("look_invert_y", false)
         set(v) = sp.edit { putBoolean("look_invert_y", v) }
+
+    /** Address of the update server that Updates asks (default: this machine). */
+    var updateServer: String
+        get() = sp.getString("update_server", "http://localhost:8765") ?: "http://localhost:8765"
+        set(v) = sp.edit { putString("update_server", v) }
+
+    /** Player (0-3) a controller drives, by its key ("touch" or the device descriptor); -1 = none, default player 1. */
+    fun padPlayer(key: String): Int = sp.getInt("pad_player_$key", 0)
+    fun setPadPlayer(key: String, player: Int) = sp.edit { putInt("pad_player_$key", player) }
+
+    /** A controller's input for one pad button as `Binding.encode()` text; null = the default. */
+    fun padBinding(key: String, button: String): String? = sp.getString("pad_map_${key}_$button", null)
+    fun setPadBinding(key: String, button: String, binding: String) = sp.edit { putString("pad_map_${key}_$button", binding) }
 
     companion object {
         // Supported console languages; index + 1 is the console language value.

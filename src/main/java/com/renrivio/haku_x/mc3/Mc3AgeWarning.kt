@@ -33,7 +33,7 @@ import com.renrivio.haku_x.R
  */
 @Composable
 fun Mc3AgeWarningScreen(onAccepted: () -> Unit) {
-    Mc3Immersive(locked = true)
+    Mc3Immersive(enabled = true)
     val acceptFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         // requestFocus throws if the requester is not yet attached to a focusable node. In that
@@ -91,7 +91,7 @@ fun Mc3AgeWarningScreen(onAccepted: () -> Unit) {
 
             Spacer(Modifier.height(if (compact) 10.dp else 18.dp))
             Mc3Button(
-                label = stringResource(R.string.mc3_age_accept),
+                text = stringResource(R.string.mc3_age_accept),
                 onClick = onAccepted,
                 modifier = Modifier.fillMaxWidth(),
                 primary = true,

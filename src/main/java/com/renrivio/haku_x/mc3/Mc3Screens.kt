@@ -68,7 +68,7 @@ fun Mc3Effects(vm: Mc3ViewModel, onLaunchMc3: (Game) -> String?) {
         vm.onFolderPicked(uri)
     }
 
-    val needPick = state.needPick
+    val needPick = state.pickRequested
     LaunchedEffect(needPick) {
         if (needPick) {
             picker.launch(null)
@@ -78,7 +78,7 @@ fun Mc3Effects(vm: Mc3ViewModel, onLaunchMc3: (Game) -> String?) {
         }
     }
 
-    val request = state.launchRequest
+    val request = state.game
     LaunchedEffect(request) {
         if (request != null) {
             // The request is cleared before the launch call, so the next recomposition does not
@@ -96,13 +96,13 @@ fun Mc3Effects(vm: Mc3ViewModel, onLaunchMc3: (Game) -> String?) {
     // composition.
     LifecycleResumeEffect(vm) {
         vm.music.resume()
-        onPauseOrDispose { vm.music.pause() }
+        Mc3PauseOrDisposeResult(vm)
     }
 
     LifecycleStartEffect(vm) {
         // Stop comes after pause, once the screen is no longer visible, or when this effect is
         // disposed.
-        onStopOrDispose { vm.music.stop() }
+        Mc3StopOrDisposeResult(vm)
     }
 
     // At HOME this handler is off, so Back falls through to the default handling.
@@ -195,7 +195,7 @@ fun Mc3Immersive(enabled: Boolean) {
         }
         // Leaving composition leaves the bars as they are; only a change of enabled shows them
         // again.
-        onDispose { }
+        Mc3ImmersiveDisposeResult()
     }
 }
 
@@ -274,7 +274,7 @@ fun Mc3LoadingScreen(vm: Mc3ViewModel) {
     // Without a key, the lookup runs once each time this screen enters composition.
     val hasLoadingVideo = remember { Mc3VideoAssets.find(context, "raw/video_carga") != null }
     val validating = state.stage == Mc3Stage.VALIDATING
-    val phaseIndex = Mc3Timing.phaseAt(state.elapsedMs)
+    val phaseIndex = Mc3Timing.phaseAt(state.elapsed)
     // progress is taken as a 0..1 fraction; for example 0.456 × 100 = 45.6, truncated to 45.
     // Values outside the range clamp to 0 or 100.
     val percent = (state.progress * 100f).toInt().coerceIn(0, 100)
@@ -289,8 +289,8 @@ fun Mc3LoadingScreen(vm: Mc3ViewModel) {
         label = "mc3-car-bob"
     )
     Mc3Backdrop(
-        videoSilencePercent = if (!hasLoadingVideo) 90 else 0,
-        videoRaws = listOf("raw/video_carga", "raw/sonidos_ui/video_ui")
+        streaks = 0,
+        videoDirs = listOf("raw/video_carga", "raw/sonidos_ui/video_ui")
     ) {
         BoxWithConstraints(
             modifier = Modifier
@@ -329,8 +329,8 @@ fun Mc3LoadingScreen(vm: Mc3ViewModel) {
             }
 
             Mc3Button(
-                label = stringResource(R.string.mc3_cancel),
-                onClick = vm::cancelSequence,
+                text = stringResource(R.string.mc3_cancel),
+                onClick = Mc3CancelSequenceFunction(vm),
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(16.dp)
@@ -393,7 +393,7 @@ fun Mc3VerifyScreen(vm: Mc3ViewModel) {
         vm.music.setSilenced(true)
         // Dispose lifts the mute however the screen is left, whether through Skip, Cancel, or a
         // stage change.
-        onDispose { vm.music.setSilenced(false) }
+        Mc3VerifyDisposeResult(vm)
     }
 
     Box(
@@ -408,8 +408,8 @@ fun Mc3VerifyScreen(vm: Mc3ViewModel) {
                 false,
                 false,
                 true,
-                vm::skipVerify,
-                vm::skipVerify
+                Mc3SkipVerifyFunction(vm),
+                Mc3SkipVerifyFunction(vm)
             )
         }
 
@@ -432,8 +432,8 @@ fun Mc3VerifyScreen(vm: Mc3ViewModel) {
             }
 
             Mc3Button(
-                label = stringResource(R.string.mc3_skip),
-                onClick = vm::skipVerify,
+                text = stringResource(R.string.mc3_skip),
+                onClick = Mc3SkipVerifyFunction(vm),
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(16.dp)

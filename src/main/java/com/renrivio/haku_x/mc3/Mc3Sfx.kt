@@ -50,6 +50,11 @@ class Mc3Sfx(context: Context) {
     }
 
     fun click() = play("mc3_sfx_click", 1.0f, 1.00f)
+    /** A choice taken: the click, a little lower, over a short static. */
+    fun confirm() {
+        play("mc3_sfx_click", 1.0f, 0.85f)
+        play("mc3_sfx_static", 0.30f, 1.00f)
+    }
     fun select() {
         // 55% chance of zoom, at rate 0.92 to 1.12; otherwise focus, at 0.95 to 1.10.
         if (Math.random() < 0.55) {

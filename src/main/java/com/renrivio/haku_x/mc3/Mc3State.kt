@@ -11,7 +11,7 @@ data class Mc3State(
     /** Progress of the running operation. */
     val progress: Float = 0f,
     /** Elapsed ms of the running operation. */
-    val elapsedMs: Long = 0L,
+    val elapsed: Long = 0L,
     /** Human-readable folder description once chosen. */
     val folderLabel: String? = null,
     /** Active error, if any. */
@@ -23,9 +23,9 @@ data class Mc3State(
     /** Music audible. */
     val musicEnabled: Boolean = true,
     /** A folder has to be picked again before continuing. */
-    val needPick: Boolean = false,
+    val pickRequested: Boolean = false,
     /** One-shot: a game to be launched. */
-    val launchRequest: Game? = null,
+    val game: Game? = null,
     /** One-shot: an install completed and was verified. */
     val verified: Boolean = false,
     /** One-shot warning flag shown after an install. */

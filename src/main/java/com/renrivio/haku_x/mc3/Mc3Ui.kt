@@ -136,7 +136,7 @@ fun Mc3Backdrop(streaks: Int, modifier: Modifier = Modifier,
             // LOOP ambiental. El onError deshace la decisión y el siguiente frame cae al `else`.
             Mc3VideoView(videoPath, Modifier.fillMaxSize(),
                 true, true, true,
-                onError = { videoFailed = true })
+                onFailed = { videoFailed = true })
         } else {
             Box(Modifier.fillMaxSize().background(Brush.verticalGradient(
                 0f to Color(0xFF030303), 0.55f to Color(0xFF141415),

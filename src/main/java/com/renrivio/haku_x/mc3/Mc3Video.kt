@@ -82,7 +82,7 @@ fun Mc3VideoView(
     val host = remember(assetPath, looping, muted, crop) {
         VideoHost(
             context = context,
-            assetPath = assetPath,
+            path = assetPath,
             looping = looping,
             muted = muted,
             crop = crop,

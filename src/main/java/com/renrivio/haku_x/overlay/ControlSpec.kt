@@ -1,7 +1,7 @@
 package com.renrivio.haku_x.overlay
 
 /** One on-screen control: where it sits, how big, and whether/how faintly drawn. */
-internal class ControlSpec(
+class ControlSpec(
     val id: ControlId,
     var cx: Float, var cy: Float,
     var radius: Float,

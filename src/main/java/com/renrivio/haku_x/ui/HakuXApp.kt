@@ -20,6 +20,7 @@ import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.GameOverrides
+import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.mc3.Mc3Effects
 import com.renrivio.haku_x.mc3.Mc3Immersive
 import com.renrivio.haku_x.mc3.Mc3MainScreen
@@ -45,10 +46,10 @@ fun HakuXApp(
     autoStart: Boolean,
     openGpuDriver: Boolean = false,
     mc3: Mc3ViewModel,
-    onLaunchMc3: (String) -> Unit,
+    onLaunchMc3: (Game) -> String?,
     onExit: () -> Unit,
     onLaunchGame: (Game) -> Unit,
-    onLaunchState: (Game, DiscInfo?, Int) -> Unit
+    onLaunchState: (Game, SaveStateStore, Int) -> Unit
 ) {
     val nav = rememberNavController()
     val context = LocalContext.current

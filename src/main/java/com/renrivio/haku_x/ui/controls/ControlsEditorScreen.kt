@@ -19,7 +19,7 @@ import com.renrivio.haku_x.OnScreenController
 import com.renrivio.haku_x.overlay.OverlayEditorBar
 
 @Composable
-fun ControlsEditorScreen(onClose: () -> Unit) {
+fun ControlsEditorScreen(onBack: () -> Unit) {
     val activity = LocalActivity.current
     // Landscape with hidden system bars while editing; on exit, restore the previous
     // orientation unless it allowed portrait, in which case stay landscape.
@@ -52,7 +52,7 @@ fun ControlsEditorScreen(onClose: () -> Unit) {
     // recompositions and stays null until the factory runs.
     val controllerHolder = remember { arrayOfNulls<OnScreenController>(1) }
     // System back reloads the controller layout and closes the editor.
-    BackHandler { controllerHolder[0]?.reloadLayout(); onClose() }
+    BackHandler { controllerHolder[0]?.reloadLayout(); onBack() }
     AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { ctx ->
@@ -70,7 +70,7 @@ fun ControlsEditorScreen(onClose: () -> Unit) {
                 // The bar is added after the pad, so it draws on top and receives touches first in
                 // its area.
                 addView(
-                    OverlayEditorBar(ctx, pad, { onClose() }),
+                    OverlayEditorBar(ctx, pad, { onBack() }),
                     FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT,

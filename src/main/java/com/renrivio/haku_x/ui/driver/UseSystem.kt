@@ -3,7 +3,7 @@ package com.renrivio.haku_x.ui.driver
 /**
  * Lets receiver.useSystem be passed wherever a plain () -> Unit callback is expected.
  */
-private class UseSystem(
+internal class UseSystem(
     private val receiver: GpuDriverViewModel,
 ) : Function0<Unit> {
     override fun invoke() = receiver.useSystem()

@@ -129,7 +129,7 @@ fun GameSettingsScreen(gameKey: String, title: String, onBack: () -> Unit) {
         ChoiceDialog(
             title = stringResource(item.title),
             options = listOf(null).map { null to inherit } + item.values.map { it to item.label(it) },
-            selected = values[item.setting],
+            current = values[item.setting],
             onSelect = { value ->
                 overrides[item.setting] = value
                 values[item.setting] = value

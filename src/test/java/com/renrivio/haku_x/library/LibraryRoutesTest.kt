@@ -1,0 +1,137 @@
+package com.renrivio.haku_x.library
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.renrivio.haku_x.R
+import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.data.CheatInfo
+import com.renrivio.haku_x.data.Cheats
+import com.renrivio.haku_x.data.DiscInfo
+import com.renrivio.haku_x.data.Game
+import com.renrivio.haku_x.data.GameOverrides
+import com.renrivio.haku_x.data.GameSetting
+import com.renrivio.haku_x.data.hdd.HddStore
+import com.renrivio.haku_x.play.PlayDiscs
+import com.renrivio.haku_x.ui.hdd.HddScreen
+import com.renrivio.haku_x.ui.library.LibraryScreen
+import com.renrivio.haku_x.ui.mods.ModsScreen
+import com.renrivio.haku_x.ui.settings.GameSettingsScreen
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 14's library, game settings, mods and hard disk routes, each screen driven as shown. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryRoutesTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs = AppPrefs(app)
+
+    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
+    private fun click(text: String) {
+        rule.onNodeWithText(text, useUnmergedTree = true).performClick()
+        rule.waitForIdle()
+    }
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun libraryListsTheFolderGamesAndLaunchesOne() {
+        PlayDiscs.registerProvider()
+        val (dir, tree) = PlayDiscs.folder("Library")
+        PlayDiscs.grant(app, tree)
+        prefs.gamesFolders = listOf(tree)
+        PlayDiscs.writeIso(File(dir, "blue.iso"), 0x4D530011, "Blue Game", version = 3)
+        File(dir, "notes.txt").writeText("not a game")
+        var launched: Game? = null
+        var settingsOf: Pair<Game, DiscInfo?>? = null
+        rule.setContent {
+            LibraryScreen(
+                onLaunch = { launched = it }, onSettings = {},
+                onGameSettings = { g, d -> settingsOf = g to d },
+                onLaunchState = { _, _, _ -> }, onMods = { _, _ -> },
+            )
+        }
+        rule.waitUntil(10_000) { shown("Blue Game") }
+        assertFalse(shown("notes.txt"))
+
+        click(str(R.string.library_game_settings))
+        assertEquals(0x4D530011L, settingsOf!!.second!!.titleId)
+        click("Blue Game")
+        assertEquals("blue.iso", launched!!.relativePath)
+    }
+
+    @Test
+    fun gameSettingOverridesTheGlobalValueUntilCleared() {
+        prefs.fxaa = true
+        val key = GameOverrides.gameKey(0x4D530011, 3, "blue.iso")
+        rule.setContent { GameSettingsScreen(gameKey = key, title = "Blue Game", onBack = {}) }
+        val on = str(R.string.game_settings_on)
+        val off = str(R.string.game_settings_off)
+        assertTrue(shown(str(R.string.game_settings_global, on)))
+
+        click(str(R.string.settings_fxaa))
+        click(off)
+        assertEquals("false", GameOverrides(app, key)[GameSetting.FXAA])
+        assertTrue(shown(str(R.string.game_settings_this_game, off)))
+        // The global value itself is left alone.
+        assertTrue(prefs.fxaa)
+
+        click(str(R.string.game_settings_clear))
+        assertNull(GameOverrides(app, key)[GameSetting.FXAA])
+        assertTrue(shown(str(R.string.game_settings_global, on)))
+    }
+
+    @Test
+    fun modSwitchedOnIsStored() {
+        val key = GameOverrides.gameKey(0x4D530011, 3, "blue.iso")
+        val cheats = Cheats(app, key)
+        cheats.file.parentFile!!.mkdirs()
+        cheats.file.writeText(
+            """[{"name":"Infinite health","note":"Never die","code":["a","b"]},""" +
+                """{"name":"Night","note":"","once":true,"code":["c"]}]"""
+        )
+        rule.setContent { ModsScreen(gameKey = key, title = "Blue Game", onBack = {}) }
+        assertTrue(shown("Never die"))
+        click("Night")
+        assertEquals(listOf(CheatInfo("Night", "", true, listOf("c"))), Cheats(app, key).enabled())
+        click("Night")
+        assertTrue(Cheats(app, key).enabled().isEmpty())
+    }
+
+    @Test
+    fun hardDiskDeleteAsksFirstThenDeletes() {
+        val store = HddStore(app)
+        store.dir.mkdirs()
+        store.image.writeBytes(ByteArray(1024))
+        val leftover = File(store.dir, "copy.qcow2.tmp").apply { writeText("cut short") }
+        rule.setContent { HddScreen(onBack = {}) }
+        assertFalse(shown(leftover.name))
+
+        rule.onNodeWithContentDescription(str(R.string.common_delete)).performClick()
+        rule.waitForIdle()
+        assertTrue(shown(str(R.string.hdd_delete_text, store.image.name)))
+        click(str(R.string.common_cancel))
+        assertTrue(store.image.exists())
+
+        rule.onNodeWithContentDescription(str(R.string.common_delete)).performClick()
+        rule.waitForIdle()
+        click(str(R.string.common_delete))
+        assertFalse(store.image.exists())
+        assertTrue(shown(str(R.string.hdd_none)))
+
+        assertEquals(1, store.deleteLeftovers())
+        assertFalse(leftover.exists())
+    }
+}

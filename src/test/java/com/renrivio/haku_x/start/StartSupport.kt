@@ -1,0 +1,44 @@
+package com.renrivio.haku_x.start
+
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.renrivio.haku_x.LauncherActivity
+import com.renrivio.haku_x.data.AssetIntegrity
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** Shared steps of the "start" tests: the app's own integrity check, the launcher's start. */
+object StartSupport {
+    val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** Waits for the integrity check that HakuXApplication.onCreate started on its own thread. */
+    fun settleCheck() {
+        repeat(3) {
+            Thread.getAllStackTraces().filter { (t, stack) ->
+                t != Thread.currentThread() && stack.any {
+                    it.className.startsWith("com.renrivio.haku_x.HakuXApplication") ||
+                        it.className.startsWith("com.renrivio.haku_x.data.AssetIntegrity")
+                }
+            }.keys.forEach { it.join(20_000) }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Puts the check's result at [result] from test code (the app's check is let finish first). */
+    @Suppress("UNCHECKED_CAST")
+    fun integrity(result: AssetIntegrity.Result?) {
+        settleCheck()
+        val field = AssetIntegrity::class.java.getDeclaredField("_result").apply { isAccessible = true }
+        (field.get(null) as MutableStateFlow<AssetIntegrity.Result?>).value = result
+    }
+
+    fun launch(vararg extras: Pair<String, Boolean>): ActivityScenario<LauncherActivity> {
+        val intent = Intent(app, LauncherActivity::class.java)
+            .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        extras.forEach { (k, v) -> intent.putExtra(k, v) }
+        return ActivityScenario.launch(intent)
+    }
+}
