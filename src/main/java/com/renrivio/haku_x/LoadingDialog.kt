@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.view.WindowManager
 import com.renrivio.haku_x.data.SaveStateStore
+import com.renrivio.haku_x.overlay.Mc3MenuStyle
 
 class LoadingDialog(activity: Activity, state: String) {
 
@@ -25,6 +26,8 @@ class LoadingDialog(activity: Activity, state: String) {
                 // Don't take focus from the game; no window animation
                 window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
                 window?.setWindowAnimations(0)
+                // Shown in the MC3 look.
+                setOnShowListener { Mc3MenuStyle.style(this) }
             }
 
     fun show() = dialog.show()

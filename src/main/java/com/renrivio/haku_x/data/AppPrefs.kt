@@ -70,6 +70,8 @@ class AppPrefs(context: Context) {
     val lastGameUri: Uri? get() = sp.getString("dvdUri", null)?.let { Uri.parse(it) }
     /** Last game launched: path */
     val lastGamePath: String? get() = sp.getString("dvdPath", null)
+    /** Path in its games folder of the game launched last; null for an external launch. */
+    val currentGamePath: String? get() = sp.getString("current_game_relative_path", null)
 
     /** Records a launched game: persists its URI, its relative path and title, and deletes the stored path */
     fun rememberLaunch(uri: Uri, relativePath: String?, title: String?) =

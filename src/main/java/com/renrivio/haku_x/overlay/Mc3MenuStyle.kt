@@ -102,7 +102,7 @@ object Mc3MenuStyle {
             // below 1.
             lv.dividerHeight = maxOf(1, density.toInt())
             // The bone plate is drawn behind the row, so the INK text stays readable on it.
-            lv.drawSelectorOnTop = false
+            lv.isDrawSelectorOnTop = false
             // Rows are styled in place as they are added, and those already there right away.
             lv.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
                 override fun onChildViewAdded(parent: View?, child: View?) {

@@ -18,7 +18,7 @@ class PauseDialog(context: Context, theme: Int) : ComponentDialog(context, theme
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Losing focus mutes menu sounds even when soundOn is true.
-        sfx?.isEnabled = hasFocus && soundOn
+        sfx?.setEnabled(hasFocus && soundOn)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -64,7 +64,7 @@ fun HakuXApp(
         || current == "gpu_driver" || current == "controls"
     // Before the NavHost reports its first destination, the route is null; immersive mode then
     // follows the start destination, off for "migrate" and on for "mc3_home".
-    Mc3Immersive(active = if (current == null) !needsMigration else mc3Active)
+    Mc3Immersive(enabled = if (current == null) !needsMigration else mc3Active)
     Mc3Effects(mc3, onLaunchMc3)
 
     // Open the GPU driver manager on start when requested, unless setup must run first.
@@ -86,8 +86,8 @@ fun HakuXApp(
         composable("mc3_home") {
             Mc3MainScreen(
                 vm = mc3,
-                autoStartGame = autoStart,
-                onOpenSettings = { nav.navigate("mc3_settings") },
+                autoStart = autoStart,
+                onSettings = { nav.navigate("mc3_settings") },
                 onExit = onExit
             )
         }
@@ -95,9 +95,9 @@ fun HakuXApp(
             Mc3SettingsScreen(
                 vm = mc3,
                 onBack = { nav.popBackStack() },
-                onOpenControls = { nav.navigate("controls") },
-                onOpenControllers = { nav.navigate("controllers") },
-                onOpenGpuDriver = { nav.navigate("gpu_driver") }
+                onTouchControls = { nav.navigate("controls") },
+                onControllers = { nav.navigate("controllers") },
+                onGpuDriver = { nav.navigate("gpu_driver") }
             )
         }
 

@@ -1,6 +1,8 @@
 package com.renrivio.haku_x.library
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,7 +10,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.renrivio.haku_x.NativeCoreActivity
 import com.renrivio.haku_x.R
+import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.CheatInfo
 import com.renrivio.haku_x.data.Cheats
@@ -30,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 14's library, game settings, mods and hard disk routes, each screen driven as shown. */
@@ -85,12 +90,27 @@ class LibraryRoutesTest {
         click(off)
         assertEquals("false", GameOverrides(app, key)[GameSetting.FXAA])
         assertTrue(shown(str(R.string.game_settings_this_game, off)))
-        // The global value itself is left alone.
+        // The global value itself is left alone; the game boots with its own.
         assertTrue(prefs.fxaa)
+        val iso = PlayDiscs.writeIso(File(app.filesDir, "blue.iso"), 0x4D530011, "Blue Game", version = 3)
+        assertEquals("false", bootedSetting(iso, GameSetting.FXAA))
 
         click(str(R.string.game_settings_clear))
         assertNull(GameOverrides(app, key)[GameSetting.FXAA])
         assertTrue(shown(str(R.string.game_settings_global, on)))
+        assertEquals("true", bootedSetting(iso, GameSetting.FXAA))
+    }
+
+    /** Starts the game in NativeCoreActivity and reads what the core stand-in was booted with. */
+    private fun bootedSetting(iso: File, setting: GameSetting): String? {
+        val intent = Intent(app, NativeCoreActivity::class.java).putExtra("dvdUri", Uri.fromFile(iso).toString())
+        val core = Robolectric.buildActivity(NativeCoreActivity::class.java, intent).setup()
+        try {
+            return NativeCore.settings[setting.key]
+        } finally {
+            core.pause().stop().destroy()
+            NativeCore.stop()
+        }
     }
 
     @Test

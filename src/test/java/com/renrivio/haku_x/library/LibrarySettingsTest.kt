@@ -11,11 +11,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.data.Storage
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.play.PlayDiscs
 import com.renrivio.haku_x.ui.settings.SettingsScreen
+import com.renrivio.haku_x.ui.theme.AppTheme
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -44,6 +48,8 @@ class LibrarySettingsTest {
         PlayDiscs.registerProvider()
         val (_, a) = PlayDiscs.folder("GamesA")
         val (_, b) = PlayDiscs.folder("GamesB")
+        PlayDiscs.grant(app, a)
+        PlayDiscs.grant(app, b)
         prefs.gamesFolders = listOf(a, b)
         settings()
 
@@ -81,7 +87,11 @@ class LibrarySettingsTest {
         rule.waitForIdle()
         click(str(R.string.settings_games_folder_remove_confirm))
         assertEquals(listOf(a), prefs.gamesFolders)
+        assertFalse(Storage.hasReadPermission(app, b))
     }
+
+    // The theme choice lives in AppTheme's state for the whole process.
+    @After fun systemTheme() = AppTheme.set(app, "system")
 
     @Test
     fun updateCheckReportsANewerReleaseAndLatestWhenThereIsNone() {

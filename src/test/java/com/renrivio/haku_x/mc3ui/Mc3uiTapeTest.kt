@@ -2,8 +2,13 @@ package com.renrivio.haku_x.mc3ui
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.mc3.CamFx
+import com.renrivio.haku_x.mc3.LocalMc3Tape
 import com.renrivio.haku_x.mc3.Mc3Sfx
+import com.renrivio.haku_x.mc3.Mc3Tape
+import com.renrivio.haku_x.mc3.Mc3TapeEffects
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
@@ -12,6 +17,7 @@ import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 /** The tape effects' rule: what reduce effects keeps from firing. */
 @RunWith(RobolectricTestRunner::class)
 class Mc3uiTapeTest {
+    @get:Rule val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     /** What [CamFx] showed over [seconds] of 40 ms ticks, with a rewind asked for at the start. */
@@ -51,5 +58,14 @@ class Mc3uiTapeTest {
         assertEquals(emptySet<String>(), reduced)
         val full = watch(reduced = false, seconds = 90)
         assertTrue(full.toString(), full.containsAll(listOf("corrupt", "flicker", "rewind", "silhouette")))
+    }
+
+    @Test
+    fun tapeEffectsStartReducedWhenTheSettingIsOn() {
+        AppPrefs(app).mc3ReduceEffects = true
+        var tape: Mc3Tape? = null
+        rule.setContent { Mc3TapeEffects(Mc3Sfx(app), pause = false) { tape = LocalMc3Tape.current } }
+        rule.waitForIdle()
+        assertTrue(tape is CamFx && tape!!.reduced)
     }
 }
