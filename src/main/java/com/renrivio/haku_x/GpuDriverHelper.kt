@@ -42,7 +42,7 @@ object GpuDriverHelper {
 
     /** Installed drivers, by name. */
     fun getAvailableDrivers(): List<DriverMetadata> =
-        (root.listFiles() ?: emptyArray()).filter { it.isDirectory }.mapNotNull(::read)
+        (root.listFiles() ?: emptyArray()).filter { it.isDirectory && !it.name.startsWith(".") }.mapNotNull(::read)
             .sortedWith(GpuDriverHelperGetAvailableDriversSortedBy1())
 
     /** The chosen custom driver; null = the system driver. */

@@ -22,7 +22,7 @@ class RelaunchActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         GameImmersive.apply(window)
-        BitmapFactory.decodeFile(heldFrame(this).path)?.let { frame ->
+        heldFrame(this).takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }?.let { frame ->
             setContentView(ImageView(this).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setImageBitmap(frame)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.NativeCoreActivity
 import com.renrivio.haku_x.R
@@ -45,8 +46,8 @@ class LibraryRoutesTest {
     private val prefs = AppPrefs(app)
 
     private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun click(text: String) {
-        rule.onNodeWithText(text, useUnmergedTree = true).performClick()
+    private fun click(text: String, scroll: Boolean = false) {
+        rule.onNodeWithText(text, useUnmergedTree = true).apply { if (scroll) performScrollTo() }.performClick()
         rule.waitForIdle()
     }
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -86,7 +87,7 @@ class LibraryRoutesTest {
         val off = str(R.string.game_settings_off)
         assertTrue(shown(str(R.string.game_settings_global, on)))
 
-        click(str(R.string.settings_fxaa))
+        click(str(R.string.settings_fxaa), scroll = true)
         click(off)
         assertEquals("false", GameOverrides(app, key)[GameSetting.FXAA])
         assertTrue(shown(str(R.string.game_settings_this_game, off)))

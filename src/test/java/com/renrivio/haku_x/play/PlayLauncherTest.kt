@@ -16,9 +16,9 @@ import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.AssetIntegrity
 import com.renrivio.haku_x.mc3.Mc3Stage
+import com.renrivio.haku_x.start.StartSupport
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,17 +38,10 @@ class PlayLauncherTest {
     @Before
     fun setUp() {
         PlayDiscs.registerProvider()
-        // Past the integrity check (placeholder media do not match it): once the application's own
-        // check has answered, the result is put at Ok.
-        PlayDiscs.idleUntil { AssetIntegrity.result.value != null }
-        @Suppress("UNCHECKED_CAST")
-        (AssetIntegrity::class.java.getDeclaredField("_result").apply { isAccessible = true }
-            .get(null) as MutableStateFlow<AssetIntegrity.Result?>).value = AssetIntegrity.Result.Ok
+        StartSupport.integrity(AssetIntegrity.Result.Ok)
     }
 
-    private fun launch(): ActivityScenario<LauncherActivity> = ActivityScenario.launch(
-        Intent(app, LauncherActivity::class.java).putExtra("from_game", true)
-    )
+    private fun launch() = StartSupport.launch("from_game" to true)
 
     private fun mc3Disc(folder: String): Pair<Uri, File> {
         val (dir, tree) = PlayDiscs.folder(folder)
@@ -58,8 +51,13 @@ class PlayLauncherTest {
     /** Runs the 30 s loading animation and waits for the hand-off to the core. */
     private fun loadThenHandOff(): Intent {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(app).nextStartedActivity
+        var started: Intent? = null
+        compose.waitUntil(10_000) {
+            started = generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.component?.className == NativeCoreActivity::class.java.name }
+            started != null
+        }
+        return started!!
     }
 
     @Test

@@ -127,6 +127,7 @@ class StartLauncherTest {
             AppTheme.set(app, "light")
             assertEquals(0xFF05070D.toInt(), background())
             assertEquals("light", AppPrefs(app).theme)
+            AppTheme.set(app, "system")
         }
     }
 }

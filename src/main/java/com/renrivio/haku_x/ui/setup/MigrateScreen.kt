@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -41,6 +42,9 @@ fun MigrateScreen(onDone: () -> Unit) {
     }
     var working by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
+    var done by remember { mutableStateOf(false) }
+    // Leaves the screen from the composition's own thread once the files are moved.
+    LaunchedEffect(done) { if (done) onDone() }
     val scope = rememberCoroutineScope()
 
     Column(
@@ -64,11 +68,11 @@ fun MigrateScreen(onDone: () -> Unit) {
             else Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(onClick = {
                     working = true
-                    scope.launch {
-                        val ok = withContext(Dispatchers.IO) { previous.migrate() }
-                        working = false
+                    scope.launch(Dispatchers.IO) {
+                        val ok = previous.migrate()
                         failed = !ok
-                        if (ok) onDone()
+                        working = false
+                        done = ok
                     }
                 }) { Text(stringResource(R.string.migrate_move)) }
                 // Later leaves the files where they are; the screen is offered again on the next start.
