@@ -2,9 +2,9 @@
  * Stand-in for the emulator core, the native engine that NativeCoreActivity hosts. The engine is a
  * host program that is not rebuilt here, so this plain stand-in boots nothing real: it keeps what
  * it is given (the disc, the settings, the save state it read, pause, the look settings and each
- * player's pad input) so that the start and the tests can read it. Like the engine it runs on the
- * display's frames (Choreographer) from boot to stop: a frame counts while it is not paused, and a
- * save state asked for is read from its file on the next frame and reported back.
+ * player's pad input) so that the start and the tests can read it. Like the engine, it applies a
+ * save state between frames: the state asked for is read from its file on the display's next frame
+ * (Choreographer) and reported back.
  */
 package com.renrivio.haku_x.core
 
@@ -29,9 +29,6 @@ object NativeCore {
         private set
     @Volatile var paused = false
         private set
-    /** Frames run since boot (not counting paused ones). */
-    @Volatile var frames = 0L
-        private set
     @Volatile var lookSensitivity = 5.0f
         private set
     @Volatile var lookInvertY = false
@@ -44,19 +41,15 @@ object NativeCore {
     private var pendingState: Pair<String, (Boolean) -> Unit>? = null
     private val frame = object : Choreographer.FrameCallback {
         override fun doFrame(frameTimeNanos: Long) {
-            if (disc == null) return
-            if (!paused) frames++
-            pendingState?.let { (path, done) ->
-                pendingState = null
-                val bytes = runCatching { File(path).readBytes() }.getOrNull()
-                if (bytes != null && bytes.isNotEmpty()) {
-                    state = path
-                    stateBytes = bytes.size
-                }
-                Log.i(TAG, "state $path: ${bytes?.size ?: "unreadable"}")
-                done(bytes != null && bytes.isNotEmpty())
+            val (path, done) = pendingState ?: return
+            pendingState = null
+            val bytes = runCatching { File(path).readBytes() }.getOrNull()
+            if (bytes != null && bytes.isNotEmpty()) {
+                state = path
+                stateBytes = bytes.size
             }
-            Choreographer.getInstance().postFrameCallback(this)
+            Log.i(TAG, "state $path: ${bytes?.size ?: "unreadable"}")
+            done(bytes != null && bytes.isNotEmpty())
         }
     }
 
@@ -67,15 +60,14 @@ object NativeCore {
         stop()
         this.disc = disc
         this.settings = settings.toMap()
-        frames = 0
         Log.i(TAG, "boot $disc with $settings")
-        Choreographer.getInstance().postFrameCallback(frame)
     }
 
     /** Asks for the save state in [path]; [done] gets whether it was read, on a later frame. */
     fun loadState(path: String, done: (Boolean) -> Unit) {
         check(running) { "no disc booted" }
         pendingState = path to done
+        Choreographer.getInstance().postFrameCallback(frame)
     }
 
     fun pause() { paused = true }
@@ -101,7 +93,7 @@ object NativeCore {
 
     fun axis(player: Int, axis: String): Float = axes[player].let { synchronized(it) { it[axis] ?: 0f } }
 
-    /** Ends the game: frames stop, the disc, state and input are let go. */
+    /** Ends the game: the disc, state and input are let go. */
     fun stop() {
         if (disc != null) Log.i(TAG, "stop $disc")
         Choreographer.getInstance().removeFrameCallback(frame)

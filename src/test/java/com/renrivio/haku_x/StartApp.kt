@@ -46,7 +46,10 @@ class StartApp {
         ActivityScenario.launch<LauncherActivity>(intent).use { scenario ->
             rule.mainClock.advanceTimeBy(3_000)
             rule.waitForIdle()
-            println("== integrity: ${AssetIntegrity.result.value}")
+            val integrity = AssetIntegrity.result.value
+            println("== integrity: " + if (integrity is AssetIntegrity.Result.Tampered) {
+                "tampered (${integrity.files.size} files, e.g. ${integrity.files.first()})"
+            } else integrity)
             println("== text on screen:")
             fun walk(n: SemanticsNode) {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  " + it.text) }

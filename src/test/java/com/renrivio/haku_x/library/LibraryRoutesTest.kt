@@ -105,12 +105,13 @@ class LibraryRoutesTest {
     /** Starts the game in NativeCoreActivity and reads what the core stand-in was booted with. */
     private fun bootedSetting(iso: File, setting: GameSetting): String? {
         val intent = Intent(app, NativeCoreActivity::class.java).putExtra("dvdUri", Uri.fromFile(iso).toString())
-        val core = Robolectric.buildActivity(NativeCoreActivity::class.java, intent).setup()
+        // Created only: the core boots in onCreate, and is stopped before the looper runs its frames.
+        val core = Robolectric.buildActivity(NativeCoreActivity::class.java, intent).create()
         try {
             return NativeCore.settings[setting.key]
         } finally {
-            core.pause().stop().destroy()
             NativeCore.stop()
+            core.destroy()
         }
     }
 

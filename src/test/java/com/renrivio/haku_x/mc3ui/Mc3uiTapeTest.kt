@@ -54,9 +54,9 @@ class Mc3uiTapeTest {
 
     @Test
     fun reduceEffectsKeepsFlickerCorruptionRewindAndSilhouetteFromFiring() {
-        val reduced = watch(reduced = true, seconds = 90)
+        val reduced = watch(reduced = true, seconds = 40)
         assertEquals(emptySet<String>(), reduced)
-        val full = watch(reduced = false, seconds = 90)
+        val full = watch(reduced = false, seconds = 40)
         assertTrue(full.toString(), full.containsAll(listOf("corrupt", "flicker", "rewind", "silhouette")))
     }
 

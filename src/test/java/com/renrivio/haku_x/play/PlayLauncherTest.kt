@@ -53,6 +53,8 @@ class PlayLauncherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         var started: Intent? = null
         compose.waitUntil(10_000) {
+            // The disc's last check runs on the IO dispatcher; the main looper's clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             started = generateSequence { shadowOf(app).nextStartedActivity }
                 .firstOrNull { it.component?.className == NativeCoreActivity::class.java.name }
             started != null
