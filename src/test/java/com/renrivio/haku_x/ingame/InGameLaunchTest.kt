@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Job 3 and the core side of job 12: external launches, boot settings, save states, input. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +49,10 @@ class InGameLaunchTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val prefs = AppPrefs(app)
 
-    @After fun stopCore() = NativeCore.stop()
+    @After fun stopCore() {
+        NativeCore.stop()
+        ShadowChoreographer.setPaused(false)
+    }
 
     /** A saved, readable games folder holding the MC3 disc. */
     private fun folderWithDisc(): File {
@@ -67,6 +71,9 @@ class InGameLaunchTest {
 
     private fun core(intent: Intent): NativeCoreActivity =
         Robolectric.buildActivity(NativeCoreActivity::class.java, intent).setup().get()
+
+    /** The display's frames come only as the clock is moved on. */
+    private fun framesByClock() = ShadowChoreographer.setPaused(true)
 
     private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
@@ -111,6 +118,7 @@ class InGameLaunchTest {
         assertEquals(listOf(2), store.slots())
         store.thumb(2).copyTo(RelaunchActivity.heldFrame(app), overwrite = true)
 
+        framesByClock()
         val activity = core(Intent(app, NativeCoreActivity::class.java)
             .putExtra("dvdUri", Uri.fromFile(iso).toString()).putExtra("loadstate", store.state(2).absolutePath))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -132,6 +140,7 @@ class InGameLaunchTest {
         assertEquals(12, SaveStateStore.slotOf("/x/slot12.state"))
         assertNull(SaveStateStore.slotOf("/x/slot12.png"))
         val iso = folderWithDisc()
+        framesByClock()
         core(Intent(app, NativeCoreActivity::class.java)
             .putExtra("dvdUri", Uri.fromFile(iso).toString()).putExtra("loadstate", "/nowhere/quick.state"))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -178,7 +187,7 @@ class InGameLaunchTest {
     }
 
     private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
+        is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }

@@ -1,5 +1,6 @@
 package com.renrivio.haku_x.library
 
+import android.app.Activity
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.data.Logs
 import com.renrivio.haku_x.data.Storage
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.play.PlayDiscs
@@ -26,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import updateserver.UpdateServer
 
 /** Job 14's settings route: the joined settings screen and its update check. */
@@ -112,6 +115,23 @@ class LibrarySettingsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun logsExportCopiesTheLogFilesIntoThePickedFolder() {
+        PlayDiscs.registerProvider()
+        val (dir, tree) = PlayDiscs.folder("Exported")
+        val logs = Logs.dir(app).apply { mkdirs() }
+        File(logs, "haku-x-test.log").writeText("a log line")
+        val names = logs.listFiles()!!.map { it.name }.sorted()
+        settings()
+        click(str(R.string.settings_logs_folder), scroll = true)
+        // The folder picker's answer, as the system hands it back.
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, PlayDiscs.pickerResult(tree))
+        rule.waitUntil(10_000) { shown(str(R.string.settings_export_logs_done, names.size)) }
+        assertEquals(names, dir.listFiles()!!.map { it.name }.sorted())
+        assertEquals("a log line", File(dir, "haku-x-test.log").readText())
     }
 
     @Test

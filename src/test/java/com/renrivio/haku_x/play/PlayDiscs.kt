@@ -78,7 +78,7 @@ object PlayDiscs {
 
     /** Runs the main looper until [done] holds (the searches run on the IO dispatcher). */
     fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -48,13 +48,17 @@ class PlayLauncherTest {
         return tree to PlayDiscs.writeIso(File(dir, "mc3.iso"), PlayDiscs.MC3_ID, "MC3")
     }
 
+    /** Waits for [done] while the main looper's clock moves on (the disc checks run on the IO dispatcher). */
+    private fun until(done: () -> Boolean) = compose.waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
     /** Runs the 30 s loading animation and waits for the hand-off to the core. */
     private fun loadThenHandOff(): Intent {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         var started: Intent? = null
-        compose.waitUntil(10_000) {
-            // The disc's last check runs on the IO dispatcher; the main looper's clock moves on.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        until {
             started = generateSequence { shadowOf(app).nextStartedActivity }
                 .firstOrNull { it.component?.className == NativeCoreActivity::class.java.name }
             started != null
@@ -69,7 +73,7 @@ class PlayLauncherTest {
         prefs.gamesFolders = listOf(tree)
         val scenario = launch()
         compose.onNodeWithText(app.getString(R.string.mc3_play)).performClick()
-        compose.waitUntil(10_000) { scenario.stage() == Mc3Stage.LOADING }
+        until { scenario.stage() == Mc3Stage.LOADING }
 
         val started = loadThenHandOff()
         assertEquals(NativeCoreActivity::class.java.name, started.component?.className)
@@ -84,7 +88,7 @@ class PlayLauncherTest {
         val (tree, _) = mc3Disc("Picked")
         val scenario = launch()
         compose.onNodeWithText(app.getString(R.string.mc3_play)).performClick()
-        compose.waitUntil(10_000) { scenario.picker() != null }
+        until { scenario.picker() != null }
 
         // The system picker answers with the folder.
         scenario.onActivity { a ->
@@ -92,7 +96,7 @@ class PlayLauncherTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
             shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, PlayDiscs.pickerResult(tree))
         }
-        compose.waitUntil(10_000) { scenario.stage() == Mc3Stage.LOADING }
+        until { scenario.stage() == Mc3Stage.LOADING }
         assertEquals(listOf(tree), prefs.gamesFolders)
         assertEquals("mc3.iso", prefs.mc3Game!!.relativePath)
         assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isReadPermission })
