@@ -11,7 +11,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -98,7 +98,9 @@ class InGamePauseTest {
         advance(300)
         shows(app.getString(R.string.look_sens_value, "6.00"))
         for (title in listOf(R.string.pause_invert_title, R.string.pause_float_title, R.string.mc3_reduce_fx)) {
-            rule.onNodeWithText(str(title)).performScrollTo().performClick()
+            val rows = rule.onAllNodesWithText(str(title))
+            assertEquals(str(title), 1, rows.fetchSemanticsNodes().size)
+            rows[0].performSemanticsAction(SemanticsActions.OnClick)
             advance(100)
         }
         assertEquals(6.0f, prefs.lookSensitivity)
@@ -109,7 +111,7 @@ class InGamePauseTest {
         assertTrue(prefs.mc3ReduceEffects)
         scenario.onActivity { assertFalse(controller(it.window.decorView)!!.floatingMove) }
         // Back pops to the root page, with the core still paused.
-        rule.onNodeWithText(str(R.string.mc3_back).uppercase()).performScrollTo().performClick()
+        rule.onNodeWithText(str(R.string.mc3_back).uppercase()).performSemanticsAction(SemanticsActions.OnClick)
         advance(1000)
         shows(str(R.string.overlay_menu_resume).uppercase())
         assertTrue(NativeCore.paused)
