@@ -94,21 +94,21 @@ class LibraryRoutesTest {
         // The global value itself is left alone; the game boots with its own.
         assertTrue(prefs.fxaa)
         val iso = PlayDiscs.writeIso(File(app.filesDir, "blue.iso"), 0x4D530011, "Blue Game", version = 3)
-        assertEquals("false", bootedSetting(iso, GameSetting.FXAA))
+        assertEquals("false", bootedSetting(iso, GameSetting.FXAA.key))
 
         click(str(R.string.game_settings_clear))
         assertNull(GameOverrides(app, key)[GameSetting.FXAA])
         assertTrue(shown(str(R.string.game_settings_global, on)))
-        assertEquals("true", bootedSetting(iso, GameSetting.FXAA))
+        assertEquals("true", bootedSetting(iso, GameSetting.FXAA.key))
     }
 
     /** Starts the game in NativeCoreActivity and reads what the core stand-in was booted with. */
-    private fun bootedSetting(iso: File, setting: GameSetting): String? {
+    private fun bootedSetting(iso: File, setting: String): String? {
         val intent = Intent(app, NativeCoreActivity::class.java).putExtra("dvdUri", Uri.fromFile(iso).toString())
         // Created only: the core boots in onCreate, and is stopped before the looper runs its frames.
         val core = Robolectric.buildActivity(NativeCoreActivity::class.java, intent).create()
         try {
-            return NativeCore.settings[setting.key]
+            return NativeCore.settings[setting]
         } finally {
             NativeCore.stop()
             core.destroy()
@@ -116,7 +116,7 @@ class LibraryRoutesTest {
     }
 
     @Test
-    fun modSwitchedOnIsStored() {
+    fun modSwitchedOnIsStoredAndHandedToTheCore() {
         val key = GameOverrides.gameKey(0x4D530011, 3, "blue.iso")
         val cheats = Cheats(app, key)
         cheats.file.parentFile!!.mkdirs()
@@ -128,6 +128,9 @@ class LibraryRoutesTest {
         assertTrue(shown("Never die"))
         click("Night")
         assertEquals(listOf(CheatInfo("Night", "", true, listOf("c"))), Cheats(app, key).enabled())
+        // The core is handed the switched-on mod's code when the game boots.
+        val iso = PlayDiscs.writeIso(File(app.filesDir, "blue.iso"), 0x4D530011, "Blue Game", version = 3)
+        assertEquals("c", bootedSetting(iso, "cheats"))
         click("Night")
         assertTrue(Cheats(app, key).enabled().isEmpty())
     }
