@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.renrivio.haku_x.LauncherActivity
 import com.renrivio.haku_x.R
@@ -37,10 +36,6 @@ class Mc3SetLauncherTest {
     private val app get() = StartSupport.app
 
     @Before fun setUp() {
-        // The view-model factory keeps the first test's Application in a static; each test
-        // starts its own app, so the launcher's view model must get this one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         StartSupport.integrity(AssetIntegrity.Result.Ok)
         AppPrefs(app).introVideo = false
         AppPrefs(app).mc3ReduceEffects = true

@@ -8,7 +8,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.LauncherActivity
@@ -40,10 +39,6 @@ class PlayLauncherTest {
     fun setUp() {
         PlayDiscs.registerProvider()
         StartSupport.integrity(AssetIntegrity.Result.Ok)
-        // ComponentActivity's view model factory is a static singleton holding the Application of
-        // the JVM's first test; it is dropped so that Mc3ViewModel gets this test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
     }
 
     private fun launch() = StartSupport.launch("from_game" to true)

@@ -2,6 +2,7 @@ package com.renrivio.haku_x.start
 
 import android.content.Context
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.LauncherActivity
@@ -27,9 +28,15 @@ object StartSupport {
         }
     }
 
-    /** Puts the check's result at [result] from test code (the app's check is let finish first). */
+    /**
+     * Puts the check's result at [result] from test code (the app's check is let finish first).
+     * Also drops the Application that ComponentActivity's view-model factory keeps in a static
+     * from the JVM's first test, so that the launcher's Mc3ViewModel gets this test's app.
+     */
     @Suppress("UNCHECKED_CAST")
     fun integrity(result: AssetIntegrity.Result?) {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         settleCheck()
         val field = AssetIntegrity::class.java.getDeclaredField("_result").apply { isAccessible = true }
         (field.get(null) as MutableStateFlow<AssetIntegrity.Result?>).value = result
