@@ -55,7 +55,7 @@ class StartApp {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  " + it.text) }
                 n.children.forEach { walk(it) }
             }
-            walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            walk(rule.onRoot().fetchSemanticsNode())
             scenario.onActivity { a ->
                 val v = a.window.decorView
                 val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
