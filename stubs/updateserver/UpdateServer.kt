@@ -4,7 +4,7 @@
  * GET /releases/<package name>/latest answers the file <root>/<package name>/latest.json
  * (a JSON object with version, notes and url), or 404 when that package has no release.
  * Updates asks the address stored in AppPrefs.updateServer (this machine by default).
- * Run it with `main(root, port)`, or from tests with UpdateServer(root).start().
+ * Tests start it with UpdateServer(root).start() on a free port and store its address.
  */
 package updateserver
 
@@ -13,7 +13,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-class UpdateServer(private val root: File, private val port: Int = 0) {
+class UpdateServer(private val root: File) {
     private var server: HttpServer? = null
 
     /** The address to store in AppPrefs.updateServer, e.g. http://127.0.0.1:8765 */
@@ -21,7 +21,7 @@ class UpdateServer(private val root: File, private val port: Int = 0) {
         get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server!!.address.port}"
 
     fun start(): UpdateServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/releases/") { ex ->
             // Only /releases/<package>/latest; a package name has no '/' nor "..".
             val parts = ex.requestURI.path.removePrefix("/releases/").split('/')
@@ -47,10 +47,4 @@ class UpdateServer(private val root: File, private val port: Int = 0) {
         server?.stop(0)
         server = null
     }
-}
-
-/** Serves the releases under args[0] on port args[1] (8765 if not given) until stopped. */
-fun main(args: Array<String>) {
-    val server = UpdateServer(File(args.getOrElse(0) { "releases" }), args.getOrNull(1)?.toInt() ?: 8765).start()
-    println("update server at ${server.address}")
 }

@@ -2,6 +2,7 @@ package com.renrivio.haku_x
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import org.json.JSONObject
@@ -33,9 +34,11 @@ object GpuDriverHelper {
     private const val META = "meta.json"
     private lateinit var root: File
     private lateinit var prefs: SharedPreferences
+    private var packageManager: PackageManager? = null
 
     fun init(context: Context) {
         val app = context.applicationContext
+        packageManager = app.packageManager
         root = File(app.filesDir, "gpu_drivers").apply { mkdirs() }
         prefs = app.getSharedPreferences("gpu_driver", Context.MODE_PRIVATE)
     }
@@ -108,8 +111,9 @@ object GpuDriverHelper {
     private fun isAdreno(): Boolean =
         soc() == "qti" || soc() == "qualcomm" || Build.HARDWARE.lowercase().startsWith("qcom")
 
-    /** Custom drivers load only on Adreno (Qualcomm) GPUs. */
-    fun supportsCustomDriverLoading(): Boolean = isAdreno()
+    /** Custom drivers load from Android 9 on, where the device has Vulkan, whoever made its GPU. */
+    fun supportsCustomDriverLoading(): Boolean = Build.VERSION.SDK_INT >= 28 &&
+        packageManager?.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION) == true
 
     /** Arm Mali GPUs come with MediaTek, Exynos, Tensor, Kirin and Unisoc chips. */
     fun isMali(): Boolean =
@@ -119,6 +123,6 @@ object GpuDriverHelper {
     /** Turnip is worth pointing at on an Adreno device still on its system driver. */
     fun turnipRecommended(context: Context): Boolean {
         init(context)
-        return supportsCustomDriverLoading() && activeDriver == null
+        return supportsCustomDriverLoading() && isAdreno() && activeDriver == null
     }
 }

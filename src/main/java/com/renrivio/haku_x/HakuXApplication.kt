@@ -12,6 +12,8 @@ class HakuXApplication : Application() {
 
         // Bundled fonts
         Mc3Fonts.init(this)
+        // Where custom GPU drivers are kept, and whether the device can load them
+        GpuDriverHelper.init(this)
 
         // onCreate runs in every process of the app; only do the work in the main one.
         if (getProcessName() == packageName) {

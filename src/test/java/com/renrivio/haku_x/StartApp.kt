@@ -16,15 +16,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: starts the app as Android would (HakuXApplication, then
  * LauncherActivity with the extras given as -Dstart.extras=key=value,key=value), prints the text
- * on screen and writes a screenshot to target/start-screenshot.png. Left out of the test run.
+ * on screen and writes a screenshot to target/start-screenshot.png, on a phone held in landscape as
+ * the app asks. Left out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h360dp-land")
 class StartApp {
     @get:Rule
     val rule = createEmptyComposeRule()

@@ -290,6 +290,11 @@ class AppPrefs(context: Context) {
         get() = sp.getString("update_server", "http://localhost:8765") ?: "http://localhost:8765"
         set(v) = sp.edit { putString("update_server", v) }
 
+    /** Folder the logs are copied to at each start (Settings → Log folder); null = none. */
+    var logFolder: Uri?
+        get() = sp.getString("log_folder", null)?.let { Uri.parse(it) }
+        set(v) = sp.edit { putString("log_folder", v?.toString()) }
+
     /** Player (0-3) a controller drives, by its key ("touch" or the device descriptor); -1 = none, default player 1. */
     fun padPlayer(key: String): Int = sp.getInt("pad_player_$key", 0)
     fun setPadPlayer(key: String, player: Int) = sp.edit { putInt("pad_player_$key", player) }

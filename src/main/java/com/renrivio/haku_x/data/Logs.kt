@@ -11,15 +11,11 @@ import java.util.Locale
 
 /**
  * One log file per run under files/logs (the newest few are kept): the app's logcat lines and any
- * uncaught crash. The settings' logs export copies this folder.
+ * uncaught crash. The settings' logs export copies this folder, and each start copies it into the
+ * folder picked for the logs.
  */
 object Logs {
     private const val KEEP = 5
-
-    /** This run's log file; null until [startApp]. */
-    @Volatile
-    var current: File? = null
-        private set
 
     fun dir(context: Context) = File(context.filesDir, "logs")
 
@@ -27,10 +23,11 @@ object Logs {
         val dir = dir(context).apply { mkdirs() }
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val file = File(dir, "haku-x-$stamp.log")
-        current = file
         file.writeText("Haku X started $stamp on ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}\n")
         dir.listFiles { f -> f.name.endsWith(".log") }?.sortedByDescending { it.name }?.drop(KEEP)
             ?.forEach { it.delete() }
+        // The logs so far also go to the folder picked for them, if any (a folder gone is skipped).
+        AppPrefs(context).logFolder?.let { folder -> Thread { runCatching { Storage.copyLogs(context, folder) } }.start() }
         // The process's logcat lines go to the same file; where there is no logcat nothing is added.
         runCatching {
             ProcessBuilder("logcat", "--pid=${Process.myPid()}", "-v", "time", "-f", file.absolutePath).start()

@@ -7,7 +7,7 @@ import java.io.File
 
 /**
  * The boot files (MCPX ROM, flash, hard disk) that the previous version kept under its own keys
- * in the app's preferences, and their move into this install's files (boot/, hdd/).
+ * in the app's preferences, and their copy into this install's files (boot/, hdd/).
  */
 class PreviousVersion(private val context: Context) {
 

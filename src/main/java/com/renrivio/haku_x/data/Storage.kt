@@ -104,10 +104,11 @@ object Storage {
     private const val LOG_SUBFOLDER = "Haku X logs"
 
     /**
-     * Takes the picked folder for the logs and copies the logs written so far into it: into the
-     * folder itself when it holds nothing else ([LogLocation.ADOPTED]), else into a new folder
-     * inside it ([LogLocation.SUBFOLDER]). [LogLocation.IMPORT_FAILED] when the folder cannot be
-     * written; a permission taken by this pick is then given back. A cancelled pick changes nothing.
+     * Takes the picked folder for the logs, copies the logs written so far into it and keeps it in
+     * [AppPrefs.logFolder], where [Logs.startApp] copies them again at each start: the folder itself
+     * when it holds nothing else ([LogLocation.ADOPTED]), else a new folder inside it
+     * ([LogLocation.SUBFOLDER]). [LogLocation.IMPORT_FAILED] when the folder cannot be written; a
+     * permission taken by this pick is then given back. A cancelled pick changes nothing.
      */
     suspend fun chooseLogFolder(context: Context, tree: Uri?): LogLocation = withContext(Dispatchers.IO) {
         if (tree == null) return@withContext LogLocation.ADOPTED
@@ -118,15 +119,24 @@ object Storage {
                 ?: throw IOException("not a folder: $tree")
             val inside = root.listFiles().isNotEmpty()
             val target = if (inside) root.createDirectory(LOG_SUBFOLDER) ?: throw IOException("no subfolder") else root
-            Logs.dir(context).listFiles()?.sortedBy { it.name }?.forEach { log ->
-                val doc = target.createFile("text/plain", log.name) ?: throw IOException("no file for ${log.name}")
-                context.contentResolver.openOutputStream(doc.uri)?.use { out -> log.inputStream().use { it.copyTo(out) } }
-                    ?: throw IOException("cannot write ${doc.uri}")
-            }
+            copyLogs(context, target.uri)
+            AppPrefs(context).logFolder = target.uri
             if (inside) LogLocation.SUBFOLDER else LogLocation.ADOPTED
         } catch (_: Exception) {
             if (!had) releasePermission(context, tree)
             LogLocation.IMPORT_FAILED
+        }
+    }
+
+    /** Copies each log file into the folder [folder], in the place of a copy made before. */
+    fun copyLogs(context: Context, folder: Uri) {
+        val target = DocumentFile.fromTreeUri(context, folder)?.takeIf { it.isDirectory }
+            ?: throw IOException("not a folder: $folder")
+        Logs.dir(context).listFiles()?.sortedBy { it.name }?.forEach { log ->
+            val doc = target.findFile(log.name) ?: target.createFile("text/plain", log.name)
+                ?: throw IOException("no file for ${log.name}")
+            context.contentResolver.openOutputStream(doc.uri, "wt")?.use { out -> log.inputStream().use { it.copyTo(out) } }
+                ?: throw IOException("cannot write ${doc.uri}")
         }
     }
 

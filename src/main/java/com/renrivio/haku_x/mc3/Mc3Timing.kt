@@ -32,9 +32,6 @@ import kotlinx.coroutines.delay
 object Mc3Timing {
     class Phase(@StringRes val title: Int, @StringRes val subtitle: Int, val startMs: Long)
 
-    /** Length of the loading animation. */
-    const val TOTAL_MS = 30_000L
-
     val phases = listOf(
         Phase(R.string.mc3_phase1_title, R.string.mc3_phase1_sub, 0L),
         Phase(R.string.mc3_phase2_title, R.string.mc3_phase2_sub, 6_000L),

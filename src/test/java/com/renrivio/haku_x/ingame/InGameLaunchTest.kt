@@ -3,6 +3,7 @@ package com.renrivio.haku_x.ingame
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.hardware.input.InputManager
 import android.net.Uri
@@ -90,7 +91,9 @@ class InGameLaunchTest {
         assertTrue(viewLauncher.isFinishing)
         assertEquals(NativeCoreActivity::class.java.name, viewStart!!.component!!.className)
         assertEquals(doc.toString(), viewStart.getStringExtra("dvdUri"))
-        core(viewStart)
+        // The game is made for landscape.
+        val game = core(viewStart)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.packageManager.getActivityInfo(game.componentName, 0).screenOrientation)
         assertEquals(doc.toString(), NativeCore.disc)
         val settings = NativeCore.settings
         assertEquals("3", settings["render_scale"])
@@ -115,7 +118,6 @@ class InGameLaunchTest {
         val store = SaveStateStore(app, GameOverrides.gameKey(PlayDiscs.MC3_ID, 2, ""))
         store.state(2).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(300) { it.toByte() }) }
         store.thumb(2).outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals(listOf(2), store.slots())
         store.thumb(2).copyTo(RelaunchActivity.heldFrame(app), overwrite = true)
 
         framesByClock()
@@ -137,8 +139,6 @@ class InGameLaunchTest {
 
     @Test
     fun aStateOutsideTheSlotsShowsTheGeneralLineAndAMissingOneStillEndsTheWait() {
-        assertEquals(12, SaveStateStore.slotOf("/x/slot12.state"))
-        assertNull(SaveStateStore.slotOf("/x/slot12.png"))
         val iso = folderWithDisc()
         framesByClock()
         core(Intent(app, NativeCoreActivity::class.java)

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +24,7 @@ import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.AssetIntegrity
 import com.renrivio.haku_x.play.PlayDiscs
 import com.renrivio.haku_x.start.StartSupport
+import com.renrivio.haku_x.start.StartSupport.str
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +47,6 @@ class InGamePauseTest {
     private val prefs = AppPrefs(app)
     private lateinit var scenario: ActivityScenario<NativeCoreActivity>
 
-    private fun str(id: Int) = app.getString(id)
     private fun shows(text: String) = rule.onNodeWithText(text).assertExists()
     private fun gone(text: String) = rule.onNodeWithText(text).assertDoesNotExist()
     private fun advance(ms: Long) {

@@ -5,11 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.NativeCoreActivity
 import com.renrivio.haku_x.R
@@ -23,6 +20,9 @@ import com.renrivio.haku_x.data.GameOverrides
 import com.renrivio.haku_x.data.GameSetting
 import com.renrivio.haku_x.data.hdd.HddStore
 import com.renrivio.haku_x.play.PlayDiscs
+import com.renrivio.haku_x.start.StartSupport.click
+import com.renrivio.haku_x.start.StartSupport.shown
+import com.renrivio.haku_x.start.StartSupport.str
 import com.renrivio.haku_x.ui.hdd.HddScreen
 import com.renrivio.haku_x.ui.library.LibraryScreen
 import com.renrivio.haku_x.ui.mods.ModsScreen
@@ -45,13 +45,6 @@ class LibraryRoutesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = AppPrefs(app)
 
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun click(text: String, scroll: Boolean = false) {
-        rule.onNodeWithText(text, useUnmergedTree = true).apply { if (scroll) performScrollTo() }.performClick()
-        rule.waitForIdle()
-    }
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun libraryListsTheFolderGamesAndLaunchesOne() {
         PlayDiscs.registerProvider()
@@ -69,12 +62,12 @@ class LibraryRoutesTest {
                 onLaunchState = { _, _, _ -> }, onMods = { _, _ -> },
             )
         }
-        rule.waitUntil(10_000) { shown("Blue Game") }
-        assertFalse(shown("notes.txt"))
+        rule.waitUntil(10_000) { rule.shown("Blue Game") }
+        assertFalse(rule.shown("notes.txt"))
 
-        click(str(R.string.library_game_settings))
+        rule.click(str(R.string.library_game_settings))
         assertEquals(0x4D530011L, settingsOf!!.second!!.titleId)
-        click("Blue Game")
+        rule.click("Blue Game")
         assertEquals("blue.iso", launched!!.relativePath)
     }
 
@@ -85,20 +78,20 @@ class LibraryRoutesTest {
         rule.setContent { GameSettingsScreen(gameKey = key, title = "Blue Game", onBack = {}) }
         val on = str(R.string.game_settings_on)
         val off = str(R.string.game_settings_off)
-        assertTrue(shown(str(R.string.game_settings_global, on)))
+        assertTrue(rule.shown(str(R.string.game_settings_global, on)))
 
-        click(str(R.string.settings_fxaa), scroll = true)
-        click(off)
+        rule.click(str(R.string.settings_fxaa), scroll = true)
+        rule.click(off)
         assertEquals("false", GameOverrides(app, key)[GameSetting.FXAA])
-        assertTrue(shown(str(R.string.game_settings_this_game, off)))
+        assertTrue(rule.shown(str(R.string.game_settings_this_game, off)))
         // The global value itself is left alone; the game boots with its own.
         assertTrue(prefs.fxaa)
         val iso = PlayDiscs.writeIso(File(app.filesDir, "blue.iso"), 0x4D530011, "Blue Game", version = 3)
         assertEquals("false", bootedSetting(iso, GameSetting.FXAA.key))
 
-        click(str(R.string.game_settings_clear))
+        rule.click(str(R.string.game_settings_clear))
         assertNull(GameOverrides(app, key)[GameSetting.FXAA])
-        assertTrue(shown(str(R.string.game_settings_global, on)))
+        assertTrue(rule.shown(str(R.string.game_settings_global, on)))
         assertEquals("true", bootedSetting(iso, GameSetting.FXAA.key))
     }
 
@@ -125,13 +118,13 @@ class LibraryRoutesTest {
                 """{"name":"Night","note":"","once":true,"code":["c"]}]"""
         )
         rule.setContent { ModsScreen(gameKey = key, title = "Blue Game", onBack = {}) }
-        assertTrue(shown("Never die"))
-        click("Night")
+        assertTrue(rule.shown("Never die"))
+        rule.click("Night")
         assertEquals(listOf(CheatInfo("Night", "", true, listOf("c"))), Cheats(app, key).enabled())
         // The core is handed the switched-on mod's code when the game boots.
         val iso = PlayDiscs.writeIso(File(app.filesDir, "blue.iso"), 0x4D530011, "Blue Game", version = 3)
         assertEquals("c", bootedSetting(iso, "cheats"))
-        click("Night")
+        rule.click("Night")
         assertTrue(Cheats(app, key).enabled().isEmpty())
     }
 
@@ -142,19 +135,19 @@ class LibraryRoutesTest {
         store.image.writeBytes(ByteArray(1024))
         val leftover = File(store.dir, "copy.qcow2.tmp").apply { writeText("cut short") }
         rule.setContent { HddScreen(onBack = {}) }
-        assertFalse(shown(leftover.name))
+        assertFalse(rule.shown(leftover.name))
 
         rule.onNodeWithContentDescription(str(R.string.common_delete)).performClick()
         rule.waitForIdle()
-        assertTrue(shown(str(R.string.hdd_delete_text, store.image.name)))
-        click(str(R.string.common_cancel))
+        assertTrue(rule.shown(str(R.string.hdd_delete_text, store.image.name)))
+        rule.click(str(R.string.common_cancel))
         assertTrue(store.image.exists())
 
         rule.onNodeWithContentDescription(str(R.string.common_delete)).performClick()
         rule.waitForIdle()
-        click(str(R.string.common_delete))
+        rule.click(str(R.string.common_delete))
         assertFalse(store.image.exists())
-        assertTrue(shown(str(R.string.hdd_none)))
+        assertTrue(rule.shown(str(R.string.hdd_none)))
 
         assertEquals(1, store.deleteLeftovers())
         assertFalse(leftover.exists())

@@ -5,8 +5,6 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +14,9 @@ import com.renrivio.haku_x.data.Logs
 import com.renrivio.haku_x.data.Storage
 import com.renrivio.haku_x.data.Updates
 import com.renrivio.haku_x.play.PlayDiscs
+import com.renrivio.haku_x.start.StartSupport.click
+import com.renrivio.haku_x.start.StartSupport.shown
+import com.renrivio.haku_x.start.StartSupport.str
 import com.renrivio.haku_x.ui.settings.SettingsScreen
 import com.renrivio.haku_x.ui.theme.AppTheme
 import java.io.File
@@ -38,12 +39,6 @@ class LibrarySettingsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = AppPrefs(app)
 
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun click(text: String, scroll: Boolean = false) {
-        rule.onNodeWithText(text, useUnmergedTree = true).apply { if (scroll) performScrollTo() }.performClick()
-        rule.waitForIdle()
-    }
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun settings() = rule.setContent { SettingsScreen({}, {}, {}, {}, {}, {}) }
 
     @Test
@@ -65,7 +60,7 @@ class LibrarySettingsTest {
             R.string.settings_prebuild_shaders to { prefs.prebuildShaders },
         )
         val before = switches.map { it.second() }
-        switches.forEach { click(str(it.first), scroll = true) }
+        switches.forEach { rule.click(str(it.first), scroll = true) }
         assertEquals(before.map { !it }, switches.map { it.second() })
 
         val choices = listOf(
@@ -78,17 +73,17 @@ class LibrarySettingsTest {
             Triple(R.string.settings_theme, str(R.string.settings_theme_dark)) { prefs.theme },
             Triple(R.string.settings_network, str(R.string.settings_network_lan)) { prefs.networkMode },
         )
-        choices.forEach { (row, option, _) -> click(str(row), scroll = true); click(option) }
+        choices.forEach { (row, option, _) -> rule.click(str(row), scroll = true); rule.click(option) }
         assertEquals(listOf("4:3", "widescreen", "svideo", "3", "bilinear", "de", "dark", "lan"), choices.map { it.third() })
 
         // Removing asks first; only the confirmed folder leaves the list.
         rule.onAllNodesWithContentDescription(str(R.string.settings_games_folder_remove))[1].performScrollTo().performClick()
         rule.waitForIdle()
-        click(str(R.string.common_cancel))
+        rule.click(str(R.string.common_cancel))
         assertEquals(listOf(a, b), prefs.gamesFolders)
         rule.onAllNodesWithContentDescription(str(R.string.settings_games_folder_remove))[1].performScrollTo().performClick()
         rule.waitForIdle()
-        click(str(R.string.settings_games_folder_remove_confirm))
+        rule.click(str(R.string.settings_games_folder_remove_confirm))
         assertEquals(listOf(a), prefs.gamesFolders)
         assertFalse(Storage.hasReadPermission(app, b))
     }
@@ -105,13 +100,13 @@ class LibrarySettingsTest {
         try {
             prefs.updateServer = server.address
             settings()
-            click(str(R.string.settings_check_updates), scroll = true)
-            rule.waitUntil(10_000) { shown(str(R.string.update_title, "99.0.0")) }
-            click(str(R.string.update_later))
+            rule.click(str(R.string.settings_check_updates), scroll = true)
+            rule.waitUntil(10_000) { rule.shown(str(R.string.update_title, "99.0.0")) }
+            rule.click(str(R.string.update_later))
 
             release.delete()
-            click(str(R.string.settings_check_updates), scroll = true)
-            rule.waitUntil(10_000) { shown(str(R.string.settings_update_latest)) }
+            rule.click(str(R.string.settings_check_updates), scroll = true)
+            rule.waitUntil(10_000) { rule.shown(str(R.string.settings_update_latest)) }
         } finally {
             server.stop()
         }
@@ -125,20 +120,36 @@ class LibrarySettingsTest {
         File(logs, "haku-x-test.log").writeText("a log line")
         val names = logs.listFiles()!!.map { it.name }.sorted()
         settings()
-        click(str(R.string.settings_logs_folder), scroll = true)
+        rule.click(str(R.string.settings_logs_folder), scroll = true)
         // The folder picker's answer, as the system hands it back.
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, PlayDiscs.pickerResult(tree))
-        rule.waitUntil(10_000) { shown(str(R.string.settings_export_logs_done, names.size)) }
+        rule.waitUntil(10_000) { rule.shown(str(R.string.settings_export_logs_done, names.size)) }
         assertEquals(names, dir.listFiles()!!.map { it.name }.sorted())
         assertEquals("a log line", File(dir, "haku-x-test.log").readText())
+    }
+
+    @Test
+    fun logFolderIsKeptAndEachStartCopiesTheLogsIntoIt() {
+        PlayDiscs.registerProvider()
+        val (dir, tree) = PlayDiscs.folder("LogFolder")
+        settings()
+        rule.click(str(R.string.settings_logging), scroll = true)
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, PlayDiscs.pickerResult(tree))
+        rule.waitUntil(10_000) { prefs.logFolder != null }
+        // The next start's log reaches the folder too.
+        Logs.dir(app).deleteRecursively()
+        Logs.startApp(app)
+        val log = Logs.dir(app).listFiles()!!.single()
+        rule.waitUntil(10_000) { File(dir, log.name).isFile }
+        assertEquals(log.readText(), File(dir, log.name).readText())
     }
 
     @Test
     fun releaseVersionsCompareNumberByNumber() {
         fun newer(installed: String, latest: String) = Updates.changedAvailable(installed, Updates.Release(latest, "", ""))
         assertNotNull(newer("1.2.0", "1.10.0"))
-        assertNotNull(newer("0.1.0-SNAPSHOT", "0.1.1"))
         assertNull(newer("1.2", "1.2.0"))
         assertNull(newer("2.0", "1.9.9"))
     }

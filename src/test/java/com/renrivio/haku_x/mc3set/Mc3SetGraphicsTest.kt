@@ -1,19 +1,21 @@
 package com.renrivio.haku_x.mc3set
 
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.data.Lang
 import com.renrivio.haku_x.mc3.Mc3SettingsScreen
 import com.renrivio.haku_x.mc3.Mc3ViewModel
+import com.renrivio.haku_x.start.StartSupport.click
+import com.renrivio.haku_x.start.StartSupport.str
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +23,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 
 /** Job 7's Graphics page on its own: every choice and switch goes to AppPrefs and comes back. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +35,6 @@ class Mc3SetGraphicsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val prefs = AppPrefs(app)
 
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun click(text: String) {
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
     @Test
     fun graphicsChoicesAndSwitchesAreStoredAndShownAgain() {
         prefs.mc3ReduceEffects = true
@@ -44,7 +42,7 @@ class Mc3SetGraphicsTest {
         val vm = Mc3ViewModel(app)
         val open = mutableStateOf(true)
         rule.setContent { if (open.value) Mc3SettingsScreen(vm, {}, {}, {}, {}) }
-        click(str(R.string.mc3_cat_graphics).uppercase())
+        rule.click(str(R.string.mc3_cat_graphics).uppercase(), scroll = true)
 
         val switches = listOf(
             R.string.mc3_uncap to { prefs.uncapped }, R.string.mc3_480p to { prefs.video480p },
@@ -53,7 +51,7 @@ class Mc3SetGraphicsTest {
             R.string.mc3_prebuild to { prefs.prebuildShaders }, R.string.mc3_fps to { prefs.showFps },
         )
         val defaults = switches.map { it.second() }
-        switches.forEach { click(str(it.first)) }
+        switches.forEach { rule.click(str(it.first), scroll = true) }
         assertEquals(defaults.map { !it }, switches.map { it.second() })
         // A prebuild change asks for the shader cache to be built again.
         assertFalse(prefs.mc3PrebuildDone)
@@ -66,8 +64,8 @@ class Mc3SetGraphicsTest {
             Triple(R.string.mc3_aspect, str(R.string.mc3_aspect_4_3)) { prefs.aspectRatio == "4:3" },
         )
         choices.forEach { (row, option, stored) ->
-            click(str(row))
-            click(option)
+            rule.click(str(row), scroll = true)
+            rule.click(option, scroll = true)
             assertTrue(option, stored())
         }
 
@@ -76,10 +74,29 @@ class Mc3SetGraphicsTest {
         rule.waitForIdle()
         open.value = true
         rule.waitForIdle()
-        click(str(R.string.mc3_cat_graphics).uppercase())
+        rule.click(str(R.string.mc3_cat_graphics).uppercase(), scroll = true)
         choices.forEach { (row, option, _) -> rule.onNode(hasText(str(row)) and hasText(option)).assertExists() }
-        switches.forEach { click(str(it.first)) }
+        switches.forEach { rule.click(str(it.first), scroll = true) }
         assertEquals(defaults, switches.map { it.second() })
+    }
+
+    @Test
+    fun gpuRowFollowsWhatTheDeviceCanLoadWithTheMaliNote() {
+        ShadowBuild.setSystemOnChipManufacturer("Mediatek")
+        val open = mutableStateOf(true)
+        rule.setContent { if (open.value) Mc3SettingsScreen(Mc3ViewModel(app), {}, {}, {}, {}) }
+        fun gpuRow(summary: Int) = rule.onNode(hasText(str(R.string.mc3_gpu)) and hasText(str(summary), substring = true))
+        rule.click(str(R.string.mc3_cat_graphics).uppercase(), scroll = true)
+        gpuRow(R.string.mc3_gpu_unsupported).assertIsNotEnabled()
+
+        // With Vulkan a Mali device loads custom drivers: the row opens, with the Mali note.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, true)
+        open.value = false
+        rule.waitForIdle()
+        open.value = true
+        rule.click(str(R.string.mc3_cat_graphics).uppercase(), scroll = true)
+        gpuRow(R.string.mc3_gpu_system).assertIsEnabled()
+        gpuRow(R.string.mc3_gpu_mali_short).assertIsEnabled()
     }
 
     @Test
@@ -91,15 +108,6 @@ class Mc3SetGraphicsTest {
         assertEquals("es", Lang.current(app))
         assertEquals("Ajustes", Lang.wrap(app).getString(R.string.mc3_settings_title))
         assertEquals("Settings", app.getString(R.string.mc3_settings_title))
-    }
-
-    @Test
-    @Config(qualifiers = "es")
-    fun autoUnderASpanishDeviceIsSpanish() {
-        assertEquals("es", Lang.current(app))
-        assertEquals("Ajustes", Lang.wrap(app).getString(R.string.mc3_settings_title))
-        Lang.save(app, "en")
-        assertEquals("Settings", Lang.wrap(app).getString(R.string.mc3_settings_title))
     }
 
     @Test

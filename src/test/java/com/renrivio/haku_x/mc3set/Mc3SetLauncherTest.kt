@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.renrivio.haku_x.LauncherActivity
 import com.renrivio.haku_x.R
@@ -16,6 +15,8 @@ import com.renrivio.haku_x.data.Lang
 import com.renrivio.haku_x.mc3.Mc3Stage
 import com.renrivio.haku_x.play.PlayDiscs
 import com.renrivio.haku_x.start.StartSupport
+import com.renrivio.haku_x.start.StartSupport.click
+import com.renrivio.haku_x.start.StartSupport.str
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -41,17 +42,12 @@ class Mc3SetLauncherTest {
         AppPrefs(app).mc3ReduceEffects = true
     }
 
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun idle(ms: Long = 0) {
         if (ms > 0) {
             rule.mainClock.advanceTimeBy(ms)
             shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
         }
         rule.waitForIdle()
-    }
-    private fun click(text: String) {
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        idle()
     }
     private fun shows(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertExists() }
 
@@ -67,7 +63,7 @@ class Mc3SetLauncherTest {
     fun rewindOpensTheSettingsWithTheRowsOfEachCategory() {
         settings().use {
             shows(str(R.string.mc3_touch_title), str(R.string.mc3_pads_title))
-            click(str(R.string.mc3_cat_graphics).uppercase())
+            rule.click(str(R.string.mc3_cat_graphics).uppercase(), scroll = true)
             shows(
                 str(R.string.mc3_gpu), str(R.string.mc3_refresh), str(R.string.mc3_uncap),
                 str(R.string.mc3_screen_format), str(R.string.mc3_480p), str(R.string.mc3_720p),
@@ -75,17 +71,17 @@ class Mc3SetLauncherTest {
                 str(R.string.mc3_fxaa), str(R.string.mc3_async), str(R.string.mc3_prebuild),
                 str(R.string.mc3_aspect), str(R.string.mc3_fps),
             )
-            click(str(R.string.mc3_cat_advanced).uppercase())
+            rule.click(str(R.string.mc3_cat_advanced).uppercase(), scroll = true)
             shows(
                 str(R.string.mc3_language), str(R.string.mc3_folder_title), str(R.string.mc3_music),
                 str(R.string.mc3_intro_video), str(R.string.mc3_reduce_fx),
             )
             // The Advanced switches store their values.
-            click(str(R.string.mc3_reduce_fx))
+            rule.click(str(R.string.mc3_reduce_fx), scroll = true)
             assertEquals(false, AppPrefs(app).mc3ReduceEffects)
-            click(str(R.string.mc3_intro_video))
+            rule.click(str(R.string.mc3_intro_video), scroll = true)
             assertEquals(true, AppPrefs(app).introVideo)
-            click(str(R.string.mc3_music))
+            rule.click(str(R.string.mc3_music), scroll = true)
             assertEquals(false, AppPrefs(app).mc3Music)
         }
     }
@@ -96,8 +92,8 @@ class Mc3SetLauncherTest {
         val (dir, tree) = PlayDiscs.folder("Mc3Set")
         PlayDiscs.writeIso(File(dir, "mc3.iso"), PlayDiscs.MC3_ID, "MC3")
         settings().use { scenario ->
-            click(str(R.string.mc3_cat_advanced).uppercase())
-            click(str(R.string.mc3_change_folder).uppercase())
+            rule.click(str(R.string.mc3_cat_advanced).uppercase(), scroll = true)
+            rule.click(str(R.string.mc3_change_folder).uppercase(), scroll = true)
             scenario.onActivity { a ->
                 val started = shadowOf(a).nextStartedActivityForResult
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.action)
@@ -118,16 +114,16 @@ class Mc3SetLauncherTest {
     @Test
     fun choosingSpanishShowsTheScreensInSpanishAfterRecreation() {
         settings().use { scenario ->
-            click(str(R.string.mc3_cat_advanced).uppercase())
-            click(str(R.string.mc3_language))
-            click("Español")
+            rule.click(str(R.string.mc3_cat_advanced).uppercase(), scroll = true)
+            rule.click(str(R.string.mc3_language), scroll = true)
+            rule.click("Español", scroll = true)
             idle()
             assertEquals("es", Lang.choice(app))
             // The recreated launcher is back on the settings, now in Spanish.
             shows("AJUSTES", "Idioma", "Carpeta de juegos")
             scenario.onActivity { assertEquals("Ajustes", it.getString(R.string.mc3_settings_title)) }
-            click("Idioma")
-            click("Automático")
+            rule.click("Idioma", scroll = true)
+            rule.click("Automático", scroll = true)
             idle()
             assertEquals("auto", Lang.choice(app))
             shows(str(R.string.mc3_settings_title).uppercase(), str(R.string.mc3_language_auto) + " · English")

@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.R
@@ -18,6 +18,7 @@ import com.renrivio.haku_x.mc3.Mc3Stage
 import com.renrivio.haku_x.mc3.Mc3ViewModel
 import com.renrivio.haku_x.mc3.Osd
 import com.renrivio.haku_x.play.PlayDiscs
+import com.renrivio.haku_x.start.StartSupport.str
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -35,7 +36,6 @@ class Mc3uiHomeTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun shows(text: String) = rule.onNodeWithText(text).assertExists()
 
     /** A saved, granted games folder holding one disc with [titleId]. */

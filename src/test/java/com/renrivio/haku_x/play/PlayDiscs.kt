@@ -1,7 +1,9 @@
 package com.renrivio.haku_x.play
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Environment
@@ -13,20 +15,27 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test discs and folders on the storage provider stand-in. */
 object PlayDiscs {
     const val MC3_ID = 0x54540019L
 
-    /** Registers the storage provider stand-in over the external storage directory. */
+    /** Registers the storage provider stand-in over the external storage directory, as a documents provider. */
     fun registerProvider() {
+        val app = RuntimeEnvironment.getApplication()
         val info = ProviderInfo().apply {
             authority = ExternalStorageProvider.AUTHORITY
             exported = true
             grantUriPermissions = true
+            packageName = app.packageName
+            name = ExternalStorageProvider::class.java.name
         }
         Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(info)
+        shadowOf(app.packageManager).addOrUpdateProvider(info)
+        shadowOf(app.packageManager).addIntentFilterForProvider(
+            ComponentName(app, ExternalStorageProvider::class.java), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
     }
 
     /** A folder under external storage and its tree Uri as the folder picker hands it back. */

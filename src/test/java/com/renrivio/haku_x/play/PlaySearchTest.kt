@@ -2,6 +2,7 @@ package com.renrivio.haku_x.play
 
 import android.app.Application
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
@@ -141,14 +142,24 @@ class PlaySearchTest {
         val (empty, emptyTree) = PlayDiscs.folder("LogsHere")
         assertEquals(Storage.LogLocation.ADOPTED, Storage.chooseLogFolder(app, emptyTree))
         assertEquals("line", File(empty, "haku-x-1.log").readText())
+        assertEquals(DocumentsContract.getTreeDocumentId(emptyTree), DocumentsContract.getDocumentId(AppPrefs(app).logFolder))
         val (busy, busyTree) = PlayDiscs.folder("Busy")
         File(busy, "other.txt").writeText("x")
         assertEquals(Storage.LogLocation.SUBFOLDER, Storage.chooseLogFolder(app, busyTree))
         assertEquals("line", File(busy, "Haku X logs/haku-x-1.log").readText())
+        val subfolder = AppPrefs(app).logFolder
+        // Copied again, each log takes the place of its earlier copy.
+        File(Logs.dir(app), "haku-x-1.log").writeText("line 2")
+        Storage.copyLogs(app, subfolder!!)
+        assertEquals(Logs.dir(app).list()!!.sorted(), File(busy, "Haku X logs").list()!!.sorted())
+        assertEquals("line 2", File(busy, "Haku X logs/haku-x-1.log").readText())
         // A folder that is gone: nothing written, the pick's permission handed back.
         val (gone, goneTree) = PlayDiscs.folder("Gone")
         gone.delete()
         assertEquals(Storage.LogLocation.IMPORT_FAILED, Storage.chooseLogFolder(app, goneTree))
         assertFalse(Storage.hasReadPermission(app, goneTree))
+        // Neither a failed nor a cancelled pick moves the logs elsewhere.
+        assertEquals(Storage.LogLocation.ADOPTED, Storage.chooseLogFolder(app, null))
+        assertEquals(subfolder, AppPrefs(app).logFolder)
     }
 }

@@ -2,8 +2,10 @@ package com.renrivio.haku_x.start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,9 +23,9 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,9 @@ import org.robolectric.shadows.ShadowBuild
 @RunWith(RobolectricTestRunner::class)
 class StartGpuDriverTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    /** A device with Vulkan, which can load custom drivers. */
+    @Before fun vulkan() = shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, true)
 
     private fun zip(name: String, vararg entries: Pair<String, String>): Uri {
         val f = File(app.cacheDir, "$name.zip")
@@ -112,15 +117,24 @@ class StartGpuDriverTest {
     }
 
     @Test
-    fun maliDeviceGetsTheNoticeAndNoCustomDrivers() {
+    fun maliDeviceGetsTheNoticeAndCustomDriversWithoutTurnip() {
         ShadowBuild.setSystemOnChipManufacturer("Mediatek")
-        assertTrue(GpuDriverHelper.isMali())
-        assertFalse(GpuDriverHelper.supportsCustomDriverLoading())
         StartSupport.integrity(AssetIntegrity.Result.Ok)
         StartSupport.launch("from_game" to true).use {
             rule.waitForIdle()
             rule.onNodeWithText(str(R.string.mc3_mali_title)).assertIsDisplayed()
         }
+        openPage().use {
+            rule.onNodeWithText(str(R.string.gpu_driver_install)).assertIsEnabled()
+            rule.onNodeWithText(str(R.string.gpu_driver_turnip_note)).assertDoesNotExist()
+            rule.onNodeWithText(str(R.string.gpu_driver_unsupported)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun deviceWithoutVulkanKeepsTheSystemDriver() {
+        ShadowBuild.setSystemOnChipManufacturer("QTI")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, false)
         openPage().use {
             rule.onNodeWithText(str(R.string.gpu_driver_unsupported)).assertIsDisplayed()
             rule.onNodeWithText(str(R.string.gpu_driver_install)).assertIsNotEnabled()

@@ -1,5 +1,6 @@
 package com.renrivio.haku_x.start
 
+import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,8 +55,12 @@ class StartLauncherTest {
     @Test
     fun introThenAgeWarningThenHomeAndFromGameGoesStraightHome() {
         integrity(AssetIntegrity.Result.Ok)
-        launch().use {
+        launch().use { scenario ->
             rule.waitForIdle()
+            // The MC3 screens are laid out for a wide screen: the launcher keeps to landscape.
+            scenario.onActivity {
+                assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, it.packageManager.getActivityInfo(it.componentName, 0).screenOrientation)
+            }
             // The intro video plays first; a tap skips it.
             gone(R.string.mc3_age_title)
             gone(home)
@@ -84,8 +89,7 @@ class StartLauncherTest {
         while (dead.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertFalse(dead.exists())
         assertTrue(live.exists())
-        val log = Logs.current!!
-        assertEquals(File(app.filesDir, "logs"), log.parentFile)
+        val log = Logs.dir(app).listFiles()!!.maxBy { it.name }
         assertTrue(log.readText().startsWith("Haku X started"))
     }
 

@@ -2,6 +2,11 @@ package com.renrivio.haku_x.start
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -9,11 +14,19 @@ import com.renrivio.haku_x.LauncherActivity
 import com.renrivio.haku_x.data.AssetIntegrity
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** Shared steps of the "start" tests: the app's own integrity check, the launcher's start. */
+/** Shared steps of the tests: the app's own integrity check, the launcher's start, texts and taps. */
 object StartSupport {
     val app: Context get() = ApplicationProvider.getApplicationContext()
 
     fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** Taps the text (scrolled to first where [scroll]) and lets the screen settle. */
+    fun ComposeTestRule.click(text: String, scroll: Boolean = false) {
+        onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        waitForIdle()
+    }
+
+    fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits for the integrity check that HakuXApplication.onCreate started on its own thread. */
     fun settleCheck() {

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Offers to move a previous version's files into this install; [onDone] leaves the screen. */
+/** Offers to copy a previous version's files into this install; [onDone] leaves the screen. */
 @Composable
 fun MigrateScreen(onDone: () -> Unit) {
     val context = LocalContext.current
@@ -43,7 +43,7 @@ fun MigrateScreen(onDone: () -> Unit) {
     var working by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     var done by remember { mutableStateOf(false) }
-    // Leaves the screen from the composition's own thread once the files are moved.
+    // Leaves the screen from the composition's own thread once the files are copied.
     LaunchedEffect(done) { if (done) onDone() }
     val scope = rememberCoroutineScope()
 
