@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +17,7 @@ import com.renrivio.haku_x.LauncherActivity
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AssetIntegrity
 import com.renrivio.haku_x.start.StartSupport.app
+import com.renrivio.haku_x.start.StartSupport.shown
 import com.renrivio.haku_x.start.StartSupport.str
 import java.io.File
 import java.util.zip.ZipEntry
@@ -68,7 +68,7 @@ class StartGpuDriverTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(str(message)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.shown(str(message)) }
         rule.onNodeWithText(app.getString(android.R.string.ok)).performClick()
         rule.waitForIdle()
     }

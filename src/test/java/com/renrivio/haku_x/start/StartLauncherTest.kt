@@ -3,7 +3,6 @@ package com.renrivio.haku_x.start
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -16,6 +15,7 @@ import com.renrivio.haku_x.data.PreviousVersion
 import com.renrivio.haku_x.start.StartSupport.app
 import com.renrivio.haku_x.start.StartSupport.integrity
 import com.renrivio.haku_x.start.StartSupport.launch
+import com.renrivio.haku_x.start.StartSupport.shown
 import com.renrivio.haku_x.start.StartSupport.str
 import com.renrivio.haku_x.ui.theme.AppTheme
 import java.io.File
@@ -104,7 +104,7 @@ class StartLauncherTest {
             rule.onNodeWithText(str(R.string.migrate_role_mcpx), substring = true).assertExists()
             gone(home)
             rule.onNodeWithText(str(R.string.migrate_move)).performClick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithText(str(home)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(10_000) { rule.shown(str(home)) }
             gone(R.string.migrate_title)
         }
         assertTrue(AppPrefs(app).previousMigrated)
