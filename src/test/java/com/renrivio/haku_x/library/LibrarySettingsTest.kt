@@ -142,8 +142,10 @@ class LibrarySettingsTest {
         Logs.dir(app).deleteRecursively()
         Logs.startApp(app)
         val log = Logs.dir(app).listFiles()!!.single()
-        rule.waitUntil(10_000) { File(dir, log.name).isFile }
-        assertEquals(log.readText(), File(dir, log.name).readText())
+        // The copy is made on its own thread: wait for it to be written whole.
+        val copy = File(dir, log.name)
+        rule.waitUntil(10_000) { copy.isFile && copy.length() == log.length() }
+        assertEquals(log.readText(), copy.readText())
     }
 
     @Test
