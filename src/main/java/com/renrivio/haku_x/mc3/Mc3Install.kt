@@ -71,12 +71,12 @@ object Mc3Install {
         }
 
         // Entre varias anunciadas como MC3 se ordena por si son volcado
-        // completo y despues por la ruta.
+        // completo (primero los completos) y despues por la ruta.
         fun best(cache: DiscInfoCache, isos: List<Game>): Game? =
             isos.filter { says(cache, it) }
                 .sortedWith(
                     compareBy<Game>(
-                        { info(cache, it)?.isFullDump() == true },
+                        { info(cache, it)?.isFullDump() != true },
                         { it.relativePath.lowercase(Locale.ROOT) },
                     )
                 )

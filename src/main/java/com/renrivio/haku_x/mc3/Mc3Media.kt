@@ -18,6 +18,8 @@ fun rememberRawImage(name: String): ImageBitmap? {
     // Starting from the cached image shows it on the first frame. The name key restarts the load
     // when the name changes.
     val image by produceState(Mc3Assets.cached(name), name) {
+        // The state outlives a change of name, so the previous name's image is dropped first.
+        value = Mc3Assets.cached(name)
         if (value == null) {
             // This loads on IO only on a cache miss. It returns null while loading or if loading
             // yields nothing.

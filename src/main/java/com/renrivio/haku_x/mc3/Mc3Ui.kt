@@ -229,8 +229,9 @@ fun AmbientFx(streakCount: Int) {
         // MOTAS: suben en diagonal y titilan.
         for (s in sparks) {
             // Kotlin's % keeps the sign of the dividend, so adding 1 and taking % 1 again keeps
-            // the result in [0, 1). For example, 0.2 - 0.5 gives -0.3, which becomes 0.7.
-            val x = ((s.x - t * s.laps * 0.5f) % 1f + 1f) % 1f
+            // the result in [0, 1). For example, 0.2 - 0.5 gives -0.3, which becomes 0.7. About half
+            // as many whole widths as laps (1, 1, 2), so x also closes the cycle without a jump.
+            val x = ((s.x - t * ((s.laps + 1) / 2)) % 1f + 1f) % 1f
             val y = ((s.y - t * s.laps) % 1f + 1f) % 1f
             // Twinkle stays between 0.2 and 1.0. The integer laps make the sine argument advance
             // by a whole multiple of 2π per cycle, so it matches across the clock restart.

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -101,18 +102,21 @@ fun Mc3VideoView(
         onPauseOrDispose { host.pause() }
     }
 
-    AndroidView(
-        modifier = modifier,
-        factory = { ctx ->
-            TextureView(ctx).apply {
-                isOpaque = true
-                // Set in the factory, before the view is attached, so the host hears about the
-                // surface when it becomes available.
-                surfaceTextureListener = host
-                host.setView(this)
-                // Re-apply the video transform whenever the view is laid out again.
-                addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> host.applyTransform() }
+    // Keyed on the host, so a new host gets a new view whose listener it is.
+    key(host) {
+        AndroidView(
+            modifier = modifier,
+            factory = { ctx ->
+                TextureView(ctx).apply {
+                    isOpaque = true
+                    // Set in the factory, before the view is attached, so the host hears about the
+                    // surface when it becomes available.
+                    surfaceTextureListener = host
+                    host.setView(this)
+                    // Re-apply the video transform whenever the view is laid out again.
+                    addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> host.applyTransform() }
+                }
             }
-        }
-    )
+        )
+    }
 }

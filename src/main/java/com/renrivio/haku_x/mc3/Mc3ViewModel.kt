@@ -196,7 +196,9 @@ class Mc3ViewModel(app: Application) : AndroidViewModel(app) {
     /** Accepts the pending folder offer: saves it with its game, then continues like a valid pick. */
     fun confirmPending() {
         val pending = _state.value.pending ?: return
-        viewModelScope.launch {
+        // Stored in job like every sequence, so that cancelSequence can stop it.
+        job?.cancel()
+        job = viewModelScope.launch {
             commit(pending.folder, pending.game.relativePath)
             // freshFolder is true only when the offer carries a folder. A game in an already saved
             // folder can therefore skip the loading animation.

@@ -62,6 +62,7 @@ fun HakuXApp(
     // Immersive only on the MC3 screens and the pages opened from them
     val mc3Active = current == null || current == "mc3_home" || current == "mc3_settings"
         || current == "gpu_driver" || current == "controls"
+        || current == "controllers" || current == "mapping/{id}"
     // Before the NavHost reports its first destination, the route is null; immersive mode then
     // follows the start destination, off for "migrate" and on for "mc3_home".
     Mc3Immersive(enabled = if (current == null) !needsMigration else mc3Active)

@@ -3,25 +3,37 @@ package com.renrivio.haku_x.mc3ui
 import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
+import com.renrivio.haku_x.mc3.Mc3Assets
 import com.renrivio.haku_x.mc3.Mc3Effects
 import com.renrivio.haku_x.mc3.Mc3HomeScreen
 import com.renrivio.haku_x.mc3.Mc3IntroScreen
 import com.renrivio.haku_x.mc3.Mc3MainScreen
 import com.renrivio.haku_x.mc3.Mc3Stage
+import com.renrivio.haku_x.mc3.Mc3VideoView
 import com.renrivio.haku_x.mc3.Mc3ViewModel
 import com.renrivio.haku_x.mc3.Osd
+import com.renrivio.haku_x.mc3.rememberRawImage
 import com.renrivio.haku_x.play.PlayDiscs
 import com.renrivio.haku_x.start.StartSupport.str
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -128,5 +140,26 @@ class Mc3uiHomeTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         assertEquals(1, finished)
+    }
+
+    @Test
+    fun aVideoOrImageGivenAnotherNameShowsTheNewOne() {
+        var video by mutableStateOf("raw/video/intro.mp4")
+        var name by mutableStateOf("mc3_logo")
+        var image: ImageBitmap? = null
+        rule.setContent {
+            Mc3VideoView(video, looping = false, muted = true, crop = false)
+            image = rememberRawImage(name)
+        }
+        fun texture(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::texture)
+        fun listener() = texture(rule.activity.window.decorView)!!.surfaceTextureListener
+        rule.waitUntil { image != null }
+        val first = listener()
+        video = "raw/video_carga/carga.mp4"
+        name = "mc3_car"
+        rule.waitForIdle()
+        rule.waitUntil { image != null && image === Mc3Assets.cached("mc3_car") }
+        // The new video's host hears of the surface through a view of its own.
+        assertNotSame(first, listener())
     }
 }

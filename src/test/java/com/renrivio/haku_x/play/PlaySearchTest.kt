@@ -110,15 +110,15 @@ class PlaySearchTest {
     @Test
     fun discInfoReadsPlainImagesAndFullDumps() {
         val (dir, tree) = savedFolder("Dumps")
-        PlayDiscs.writeIso(File(dir, "a_full.iso"), PlayDiscs.MC3_ID, "MC3", version = 7, partition = 0x2080000L)
-        PlayDiscs.writeIso(File(dir, "b_plain.iso"), PlayDiscs.MC3_ID, "MC3", version = 3)
+        PlayDiscs.writeIso(File(dir, "b_full.iso"), PlayDiscs.MC3_ID, "MC3", version = 7, partition = 0x2080000L)
+        PlayDiscs.writeIso(File(dir, "a_plain.iso"), PlayDiscs.MC3_ID, "MC3", version = 3)
         val found = Mc3Install.find(app, listOf(tree), null) as Mc3Install.Result.Found
-        // A plain image is preferred over a full dump.
-        assertEquals("b_plain.iso", found.game.relativePath)
-        val full = DiscInfo.read(app, Uri.fromFile(File(dir, "a_full.iso")))!!
+        // A full dump is preferred over a plain image, whatever their paths.
+        assertEquals("b_full.iso", found.game.relativePath)
+        val full = DiscInfo.read(app, Uri.fromFile(File(dir, "b_full.iso")))!!
         assertEquals(DiscInfo(PlayDiscs.MC3_ID, 7, "MC3", 0x2080000L), full)
         assertTrue(full.isFullDump())
-        assertFalse(DiscInfo.read(app, Uri.fromFile(File(dir, "b_plain.iso")))!!.isFullDump())
+        assertFalse(DiscInfo.read(app, Uri.fromFile(File(dir, "a_plain.iso")))!!.isFullDump())
     }
 
     @Test
