@@ -13,7 +13,6 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +28,7 @@ import com.renrivio.haku_x.data.GameSetting
 import com.renrivio.haku_x.data.SaveStateStore
 import com.renrivio.haku_x.overlay.ControlId
 import com.renrivio.haku_x.play.PlayDiscs
+import com.renrivio.haku_x.start.StartSupport.views
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -186,15 +186,8 @@ class InGameLaunchTest {
         assertFalse("B" in NativeCore.heldButtons(0))
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(v: View): List<String> =
+        views(v).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }.toList()
 
-    private fun images(v: View): Int = when (v) {
-        is ImageView -> 1
-        is ViewGroup -> (0 until v.childCount).sumOf { images(v.getChildAt(it)) }
-        else -> 0
-    }
+    private fun images(v: View): Int = views(v).count { it is ImageView }
 }

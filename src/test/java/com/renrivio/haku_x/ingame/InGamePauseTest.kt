@@ -4,8 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,6 +23,7 @@ import com.renrivio.haku_x.data.AssetIntegrity
 import com.renrivio.haku_x.play.PlayDiscs
 import com.renrivio.haku_x.start.StartSupport
 import com.renrivio.haku_x.start.StartSupport.str
+import com.renrivio.haku_x.start.StartSupport.views
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,7 +108,7 @@ class InGamePauseTest {
         assertTrue(NativeCore.lookInvertY)
         assertFalse(prefs.floatingMove)
         assertTrue(prefs.mc3ReduceEffects)
-        scenario.onActivity { assertFalse(controller(it.window.decorView)!!.floatingMove) }
+        scenario.onActivity { assertFalse(views(it.window.decorView).filterIsInstance<OnScreenController>().first().floatingMove) }
         // Back pops to the root page, with the core still paused.
         rule.onNodeWithText(str(R.string.mc3_back).uppercase()).performSemanticsAction(SemanticsActions.OnClick)
         advance(1000)
@@ -135,11 +134,5 @@ class InGamePauseTest {
             gone(str(R.string.mc3_age_title))
             shows(str(R.string.mc3_rewind))
         }
-    }
-
-    private fun controller(v: View): OnScreenController? = when (v) {
-        is OnScreenController -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { controller(v.getChildAt(it)) }
-        else -> null
     }
 }

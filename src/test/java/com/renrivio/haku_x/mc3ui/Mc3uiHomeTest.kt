@@ -4,8 +4,6 @@ import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
@@ -30,6 +27,7 @@ import com.renrivio.haku_x.mc3.Osd
 import com.renrivio.haku_x.mc3.rememberRawImage
 import com.renrivio.haku_x.play.PlayDiscs
 import com.renrivio.haku_x.start.StartSupport.str
+import com.renrivio.haku_x.start.StartSupport.views
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -151,8 +149,7 @@ class Mc3uiHomeTest {
             Mc3VideoView(video, looping = false, muted = true, crop = false)
             image = rememberRawImage(name)
         }
-        fun texture(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::texture)
-        fun listener() = texture(rule.activity.window.decorView)!!.surfaceTextureListener
+        fun listener() = views(rule.activity.window.decorView).filterIsInstance<TextureView>().first().surfaceTextureListener
         rule.waitUntil { image != null }
         val first = listener()
         video = "raw/video_carga/carga.mp4"

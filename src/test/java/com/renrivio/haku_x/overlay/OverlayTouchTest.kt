@@ -3,7 +3,6 @@ package com.renrivio.haku_x.overlay
 import android.content.Context
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.OnScreenController
 import com.renrivio.haku_x.R
+import com.renrivio.haku_x.start.StartSupport.views
 import com.renrivio.haku_x.ui.controls.ControlsEditorScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,9 +43,7 @@ class OverlayTouchTest {
         return find<OnScreenController>(root) to find<OverlayEditorBar>(root)
     }
 
-    private inline fun <reified T : View> find(root: View): T =
-        generateSequence(listOf(root)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<T>().first()
+    private inline fun <reified T : View> find(root: View): T = views(root).filterIsInstance<T>().first()
 
     private fun OverlayEditorBar.press(label: Int, index: Int = 0) {
         val found = ArrayList<View>()
