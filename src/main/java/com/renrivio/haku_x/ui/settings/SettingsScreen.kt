@@ -249,7 +249,7 @@ fun SettingsScreenContent(
         // With one folder no row can be removed, and with two or more every row can.
         folders.value.forEach { uri ->
             // A folder can only be removed while more than one is configured.
-            val crop = folders.value.size > 1
+            val removable = folders.value.size > 1
             // Tapping a folder row starts a replace for that folder's uri rather than an add. The
             // row passes both the picker and the replacing state.
             ListItem(
@@ -259,7 +259,7 @@ fun SettingsScreenContent(
                 supportingContent = {
                     folderSupporting(context, uri)
                 },
-                trailingContent = if (crop) {
+                trailingContent = if (removable) {
                     {
                         folderRemoveIcon(uri, removing)
                     }
@@ -571,7 +571,7 @@ fun SettingsScreenContent(
         )
 
         // The driver row is only clickable when the device can load a custom driver.
-        val gpu = remember { GpuDriverHelper.supportsCustomDriverLoading() }
+        val canLoadDriver = remember { GpuDriverHelper.supportsCustomDriverLoading() }
         // With enabled = false the row is still drawn with its driver text, but taps do nothing
         // and onGpuDriver is never called.
         ListItem(
@@ -579,7 +579,7 @@ fun SettingsScreenContent(
             supportingContent = {
                 DriverText(driver)
             },
-            modifier = Modifier.clickable(enabled = gpu, onClick = onGpuDriver)
+            modifier = Modifier.clickable(enabled = canLoadDriver, onClick = onGpuDriver)
         )
 
         /*
@@ -592,7 +592,7 @@ fun SettingsScreenContent(
 
         // Rebuilt only when scope or context changes. The updateChecking, snackbar and
         // updateRelease states captured at that point are the ones the check uses.
-        val listUpdates = remember(scope, context) {
+        val checkUpdates = remember(scope, context) {
             {
                 onCheckUpdates(scope, updateChecking, context, snackbar, updateRelease)
             }
@@ -606,7 +606,7 @@ fun SettingsScreenContent(
             },
             modifier = Modifier.clickable(
                 enabled = !updateCheckingValue(updateChecking),
-                onClick = listUpdates
+                onClick = checkUpdates
             )
         )
 
@@ -620,7 +620,7 @@ fun SettingsScreenContent(
 
         // Keyed on the launcher so that a new launcher instance replaces the stale one in the
         // click handler.
-        val selectFolders = remember(pickLogsFolder) {
+        val exportLogs = remember(pickLogsFolder) {
             {
                 onPickLogsFolder(pickLogsFolder)
             }
@@ -628,7 +628,7 @@ fun SettingsScreenContent(
         ListItem(
             headlineContent = { Text(stringResource(R.string.settings_logs_folder)) },
             supportingContent = { Text(stringResource(R.string.settings_logs_folder_desc)) },
-            modifier = Modifier.clickable(onClick = selectFolders)
+            modifier = Modifier.clickable(onClick = exportLogs)
         )
 
         // Where the app keeps writing its logs, picked once.
@@ -640,65 +640,65 @@ fun SettingsScreenContent(
 
 // State getters and setters for the settings screen's delegated values, plus the folder picker,
 // log export and folder list callbacks.
-fun SettingsScreen_lambda_10(removing: MutableState<Uri?>): Uri? = removing.value
-fun SettingsScreen_lambda_11(removing: MutableState<Uri?>, uri: Uri?) { removing.value = uri }
+fun removingValue(removing: MutableState<Uri?>): Uri? = removing.value
+fun setRemoving(removing: MutableState<Uri?>, uri: Uri?) { removing.value = uri }
 fun uncappedValue(uncapped: MutableState<Boolean>): Boolean = uncapped.value
-fun SettingsScreen_lambda_14(uncapped: MutableState<Boolean>, v: Boolean) { uncapped.value = v }
+fun setUncappedValue(uncapped: MutableState<Boolean>, v: Boolean) { uncapped.value = v }
 fun asyncShadersValue(asyncShaders: MutableState<Boolean>): Boolean = asyncShaders.value
-fun SettingsScreen_lambda_17(asyncShaders: MutableState<Boolean>, v: Boolean) { asyncShaders.value = v }
+fun setAsyncShadersValue(asyncShaders: MutableState<Boolean>, v: Boolean) { asyncShaders.value = v }
 fun prebuildShadersValue(prebuildShaders: MutableState<Boolean>): Boolean = prebuildShaders.value
-fun SettingsScreen_lambda_20(prebuildShaders: MutableState<Boolean>, v: Boolean) { prebuildShaders.value = v }
+fun setPrebuildShadersValue(prebuildShaders: MutableState<Boolean>, v: Boolean) { prebuildShaders.value = v }
 fun showFpsValue(showFps: MutableState<Boolean>): Boolean = showFps.value
-fun SettingsScreen_lambda_23(showFps: MutableState<Boolean>, v: Boolean) { showFps.value = v }
+fun setShowFpsValue(showFps: MutableState<Boolean>, v: Boolean) { showFps.value = v }
 fun showHitchesValue(showHitches: MutableState<Boolean>): Boolean = showHitches.value
-fun SettingsScreen_lambda_26(showHitches: MutableState<Boolean>, v: Boolean) { showHitches.value = v }
-fun SettingsScreen_lambda_31(aspect: MutableState<String>): String = aspect.value
-fun SettingsScreen_lambda_29(scale: MutableIntState, v: Int) { scale.intValue = v }
-fun SettingsScreen_lambda_32(aspect: MutableState<String>, v: String) { aspect.value = v }
+fun setShowHitchesValue(showHitches: MutableState<Boolean>, v: Boolean) { showHitches.value = v }
+fun aspectValue(aspect: MutableState<String>): String = aspect.value
+fun setScaleValue(scale: MutableIntState, v: Int) { scale.intValue = v }
+fun setAspectValue(aspect: MutableState<String>, v: String) { aspect.value = v }
 fun fxaaValue(fxaa: MutableState<Boolean>): Boolean = fxaa.value
-fun SettingsScreen_lambda_35(fxaa: MutableState<Boolean>, v: Boolean) { fxaa.value = v }
-fun SettingsScreen_lambda_37(upscale: MutableState<String>): String = upscale.value
-fun SettingsScreen_lambda_38(upscale: MutableState<String>, v: String) { upscale.value = v }
-fun SettingsScreen_lambda_40(upscaleDialog: MutableState<Boolean>): Boolean = upscaleDialog.value
-fun SettingsScreen_lambda_41(upscaleDialog: MutableState<Boolean>, v: Boolean) { upscaleDialog.value = v }
-fun SettingsScreen_lambda_43(format: MutableState<String>): String = format.value
-fun SettingsScreen_lambda_44(format: MutableState<String>, v: String) { format.value = v }
+fun setFxaaValue(fxaa: MutableState<Boolean>, v: Boolean) { fxaa.value = v }
+fun upscaleValue(upscale: MutableState<String>): String = upscale.value
+fun setUpscaleValue(upscale: MutableState<String>, v: String) { upscale.value = v }
+fun upscaleDialogValue(upscaleDialog: MutableState<Boolean>): Boolean = upscaleDialog.value
+fun setUpscaleDialogValue(upscaleDialog: MutableState<Boolean>, v: Boolean) { upscaleDialog.value = v }
+fun formatValue(format: MutableState<String>): String = format.value
+fun setFormatValue(format: MutableState<String>, v: String) { format.value = v }
 fun p480Value(p480: MutableState<Boolean>): Boolean = p480.value
-fun SettingsScreen_lambda_47(p480: MutableState<Boolean>, v: Boolean) { p480.value = v }
+fun setP480Value(p480: MutableState<Boolean>, v: Boolean) { p480.value = v }
 fun p720Value(p720: MutableState<Boolean>): Boolean = p720.value
-fun SettingsScreen_lambda_50(p720: MutableState<Boolean>, v: Boolean) { p720.value = v }
+fun setP720Value(p720: MutableState<Boolean>, v: Boolean) { p720.value = v }
 fun i1080Value(i1080: MutableState<Boolean>): Boolean = i1080.value
-fun SettingsScreen_lambda_53(i1080: MutableState<Boolean>, v: Boolean) { i1080.value = v }
+fun setI1080Value(i1080: MutableState<Boolean>, v: Boolean) { i1080.value = v }
 fun pal60Value(pal60: MutableState<Boolean>): Boolean = pal60.value
-fun SettingsScreen_lambda_56(pal60: MutableState<Boolean>, v: Boolean) { pal60.value = v }
-fun SettingsScreen_lambda_58(avPack: MutableState<String>): String = avPack.value
-fun SettingsScreen_lambda_59(avPack: MutableState<String>, v: String) { avPack.value = v }
-fun SettingsScreen_lambda_61(language: MutableState<String>): String = language.value
-fun SettingsScreen_lambda_62(language: MutableState<String>, v: String) { language.value = v }
-fun SettingsScreen_lambda_64(languageDialog: MutableState<Boolean>): Boolean = languageDialog.value
-fun SettingsScreen_lambda_65(languageDialog: MutableState<Boolean>, v: Boolean) { languageDialog.value = v }
-fun SettingsScreen_lambda_67(clockOffset: MutableState<Long?>): Long? = clockOffset.value
-fun SettingsScreen_lambda_68(clockOffset: MutableState<Long?>, v: Long?) { clockOffset.value = v }
-fun SettingsScreen_lambda_70(clockDialog: MutableState<Boolean>): Boolean = clockDialog.value
-fun SettingsScreen_lambda_71(clockDialog: MutableState<Boolean>, v: Boolean) { clockDialog.value = v }
+fun setPal60Value(pal60: MutableState<Boolean>, v: Boolean) { pal60.value = v }
+fun avPackValue(avPack: MutableState<String>): String = avPack.value
+fun setAvPackValue(avPack: MutableState<String>, v: String) { avPack.value = v }
+fun languageValue(language: MutableState<String>): String = language.value
+fun setLanguageValue(language: MutableState<String>, v: String) { language.value = v }
+fun languageDialogValue(languageDialog: MutableState<Boolean>): Boolean = languageDialog.value
+fun setLanguageDialogValue(languageDialog: MutableState<Boolean>, v: Boolean) { languageDialog.value = v }
+fun clockOffsetValue(clockOffset: MutableState<Long?>): Long? = clockOffset.value
+fun setClockOffsetValue(clockOffset: MutableState<Long?>, v: Long?) { clockOffset.value = v }
+fun clockDialogValue(clockDialog: MutableState<Boolean>): Boolean = clockDialog.value
+fun setClockDialogValue(clockDialog: MutableState<Boolean>, v: Boolean) { clockDialog.value = v }
 fun updateCheckingValue(updateChecking: MutableState<Boolean>): Boolean = updateChecking.value
-fun SettingsScreen_lambda_74(updateChecking: MutableState<Boolean>, v: Boolean) { updateChecking.value = v }
-fun SettingsScreen_lambda_76(updateRelease: MutableState<Updates.Release?>): Updates.Release? = updateRelease.value
-fun SettingsScreen_lambda_77(updateRelease: MutableState<Updates.Release?>, v: Updates.Release?) { updateRelease.value = v }
-fun SettingsScreen_lambda_79(formatDialog: MutableState<Boolean>): Boolean = formatDialog.value
-fun SettingsScreen_lambda_80(formatDialog: MutableState<Boolean>, v: Boolean) { formatDialog.value = v }
-fun SettingsScreen_lambda_82(cableDialog: MutableState<Boolean>): Boolean = cableDialog.value
-fun SettingsScreen_lambda_83(cableDialog: MutableState<Boolean>, v: Boolean) { cableDialog.value = v }
-fun SettingsScreen_lambda_85(aspectDialog: MutableState<Boolean>): Boolean = aspectDialog.value
-fun SettingsScreen_lambda_86(aspectDialog: MutableState<Boolean>, v: Boolean) { aspectDialog.value = v }
-fun SettingsScreen_lambda_89(scaleDialog: MutableState<Boolean>): Boolean = scaleDialog.value
-fun SettingsScreen_lambda_90(scaleDialog: MutableState<Boolean>, v: Boolean) { scaleDialog.value = v }
-fun SettingsScreen_lambda_91(theme: State<String>): String = theme.value
-fun SettingsScreen_lambda_93(themeDialog: MutableState<Boolean>): Boolean = themeDialog.value
-fun SettingsScreen_lambda_94(themeDialog: MutableState<Boolean>, v: Boolean) { themeDialog.value = v }
+fun setUpdateCheckingValue(updateChecking: MutableState<Boolean>, v: Boolean) { updateChecking.value = v }
+fun updateReleaseValue(updateRelease: MutableState<Updates.Release?>): Updates.Release? = updateRelease.value
+fun setUpdateReleaseValue(updateRelease: MutableState<Updates.Release?>, v: Updates.Release?) { updateRelease.value = v }
+fun formatDialogValue(formatDialog: MutableState<Boolean>): Boolean = formatDialog.value
+fun setFormatDialogValue(formatDialog: MutableState<Boolean>, v: Boolean) { formatDialog.value = v }
+fun cableDialogValue(cableDialog: MutableState<Boolean>): Boolean = cableDialog.value
+fun setCableDialogValue(cableDialog: MutableState<Boolean>, v: Boolean) { cableDialog.value = v }
+fun aspectDialogValue(aspectDialog: MutableState<Boolean>): Boolean = aspectDialog.value
+fun setAspectDialogValue(aspectDialog: MutableState<Boolean>, v: Boolean) { aspectDialog.value = v }
+fun scaleDialogValue(scaleDialog: MutableState<Boolean>): Boolean = scaleDialog.value
+fun setScaleDialogValue(scaleDialog: MutableState<Boolean>, v: Boolean) { scaleDialog.value = v }
+fun themeValue(theme: State<String>): String = theme.value
+fun themeDialogValue(themeDialog: MutableState<Boolean>): Boolean = themeDialog.value
+fun setThemeDialogValue(themeDialog: MutableState<Boolean>, v: Boolean) { themeDialog.value = v }
 
 // Folder picker result: replaces the folder being replaced, or appends a new one.
-fun SettingsScreen_lambda_95_0(
+fun onGamesFolderPicked(
     context: Context,
     prefs: AppPrefs,
     replacing: MutableState<Uri?>,
@@ -733,7 +733,7 @@ fun SettingsScreen_lambda_95_0(
 /**
  * A null folder means the picker was cancelled, so nothing is shown or exported.
  */
-fun SettingsScreen_lambda_97_0(snackbar: SnackbarHostState, scope: CoroutineScope, context: Context, folder: Uri?) {
+fun onExportFolderPicked(snackbar: SnackbarHostState, scope: CoroutineScope, context: Context, folder: Uri?) {
     val uri = folder ?: return
 
     // The working notice is posted before the export coroutine starts, so feedback appears while
@@ -756,13 +756,13 @@ fun folderSupporting(context: Context, folder: Uri) {
 
 @Composable
 fun folderRemoveIcon(folder: Uri, removing: MutableState<Uri?>) {
-    DeleteButton({ SettingsScreen_lambda_98_0_0_0_0(folder, removing) }, label = stringResource(R.string.settings_games_folder_remove))
+    DeleteButton({ onFolderRemoveClick(folder, removing) }, label = stringResource(R.string.settings_games_folder_remove))
 }
 
-fun SettingsScreen_lambda_98_0_0_0_0(folder: Uri, removing: MutableState<Uri?>) {
+fun onFolderRemoveClick(folder: Uri, removing: MutableState<Uri?>) {
     // This only marks the folder as pending removal. The folder list and its permission are not
     // changed here.
-    SettingsScreen_lambda_11(removing, folder)
+    setRemoving(removing, folder)
 }
 
 fun replaceFolderClick(

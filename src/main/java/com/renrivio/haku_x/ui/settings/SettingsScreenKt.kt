@@ -101,10 +101,10 @@ fun SettingsScreen(
     val context = LocalContext.current
     // Held with remember so one AppPrefs instance serves every recomposition.
     val prefs = remember { AppPrefs(context) }
-    // Starts false so the migrate row stays hidden until loadingPrevious finishes on the IO
+    // Starts false so the migrate row stays hidden until previousInstallFound finishes on the IO
     // dispatcher.
     val previous = produceState(initialValue = false) {
-        value = withContext(Dispatchers.IO) { loadingPrevious(context) }
+        value = withContext(Dispatchers.IO) { previousInstallFound(context) }
     }
     val scope = rememberCoroutineScope()
     // A local copy of prefs.gamesFolders. It must be re-read after every add or remove, or the
@@ -136,13 +136,13 @@ fun SettingsScreen(
     val showClockSource = remember { mutableStateOf(false) }
     val checkingUpdate = remember { mutableStateOf(false) }
     // Release shown in the update dialog; null = no dialog.
-    val updateCheck = remember { mutableStateOf<Updates.Release?>(null) }
+    val updateRelease = remember { mutableStateOf<Updates.Release?>(null) }
     // Which settings picker is open.
     val showFormat = remember { mutableStateOf(false) }
     val showCable = remember { mutableStateOf(false) }
     val showAspect = remember { mutableStateOf(false) }
     // The active GPU driver label, resolved once.
-    val driverState = remember { driverLabel(context) }
+    val driver = remember { driverLabel(context) }
     val showScale = remember { mutableStateOf(false) }
     val themeMode = AppTheme.mode.collectAsState()
     val showTheme = remember { mutableStateOf(false) }
@@ -151,12 +151,11 @@ fun SettingsScreen(
     val dark = appInDarkTheme()
     // Adds the picked folder, or puts it in the place of the one being replaced.
     val folderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
-        SettingsScreen_lambda_95_0(context, prefs, replaceTarget, folders, tree)
+        onGamesFolderPicked(context, prefs, replaceTarget, folders, tree)
     }
     val pathSnackbars = remember { SnackbarHostState() }
-    val scope2 = scope
     val logFolderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree: Uri? ->
-        scope2.launch {
+        scope.launch {
             // tree is passed through even when null, which happens on a cancelled picker. ADOPTED
             // shows no message.
             when (Storage.chooseLogFolder(context, tree)) {
@@ -168,7 +167,7 @@ fun SettingsScreen(
     }
     // Exports the logs into the picked folder.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
-        SettingsScreen_lambda_97_0(pathSnackbars, scope, context, tree)
+        onExportFolderPicked(pathSnackbars, scope, context, tree)
     }
     SubScreen(
         title = stringResource(R.string.settings_title),
@@ -180,8 +179,8 @@ fun SettingsScreen(
             uncapped, aspect, showAspect, showFps, showHitches, onControls, onControllers, onHdd,
             previous, onMigrateAgain, language, showLanguage, clockOffset, showClockSource, scope,
             format, showFormat, p480, p720, i1080, pal60, cable, showCable, scale, showScale, fxaa,
-            upscale, showUpscale, asyncShaders, prebuildShaders, driverState, onGpuDriver,
-            checkingUpdate, pathSnackbars, updateCheck, exportLauncher, pad,
+            upscale, showUpscale, asyncShaders, prebuildShaders, driver, onGpuDriver,
+            checkingUpdate, pathSnackbars, updateRelease, exportLauncher, pad,
             onLogging = { logFolderLauncher.launch(null) },
         )
     }
@@ -200,8 +199,8 @@ fun SettingsScreen(
             onDismiss = { onLanguageDismiss(showLanguage) },
         )
     }
-    updateCheck.value?.let { release ->
-        UpdateDialog(release, onDismiss = { onUpdateDismiss(updateCheck) })
+    updateRelease.value?.let { release ->
+        UpdateDialog(release, onDismiss = { onUpdateDismiss(updateRelease) })
     }
     // Only two choices: false for the phone clock, true for a picked time. The current choice
     // comes from whether clockOffset is null.
@@ -782,7 +781,7 @@ fun driverLabel(context: Context): String {
 }
 
 /** Whether a previous install's data is there to migrate (again). */
-fun loadingPrevious(context: Context): Boolean = PreviousVersion(context).find() != null
+fun previousInstallFound(context: Context): Boolean = PreviousVersion(context).find() != null
 
 /** A row with an icon, a title, an optional line under it, and a tap action. */
 @Composable
