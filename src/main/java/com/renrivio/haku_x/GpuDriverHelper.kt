@@ -46,7 +46,7 @@ object GpuDriverHelper {
     /** Installed drivers, by name. */
     fun getAvailableDrivers(): List<DriverMetadata> =
         (root.listFiles() ?: emptyArray()).filter { it.isDirectory && !it.name.startsWith(".") }.mapNotNull(::read)
-            .sortedWith(GpuDriverHelperGetAvailableDriversSortedBy1())
+            .sortedWith(DriverNameComparator())
 
     /** The chosen custom driver; null = the system driver. */
     val activeDriver: DriverMetadata?

@@ -102,7 +102,7 @@ class LauncherActivity : ComponentActivity() {
                 // Screen order: integrity check, then block on tampering, then intro, then age
                 // warning, then the library.
                 if (result == null) {
-                    Mc3Backdrop(0, useVideo = false, content = ComposableSingletonsLauncherActivityKt.lambda_661744150)
+                    Mc3Backdrop(0, useVideo = false, content = EmptyContent.box)
                 } else if (result is AssetIntegrity.Result.Tampered) {
                     // A tampered result closes the app and removes its task, with no way into the
                     // library.

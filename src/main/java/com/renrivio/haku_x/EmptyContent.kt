@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 
 // Shared empty backdrop content.
-internal object ComposableSingletonsLauncherActivityKt {
+internal object EmptyContent {
     /**
      * One shared empty content lambda for slots that draw nothing.
      */
-    internal val lambda_661744150: @Composable BoxScope.() -> Unit = {}
+    internal val box: @Composable BoxScope.() -> Unit = {}
 }
