@@ -33,7 +33,7 @@ object Updates {
             try {
                 if (conn.responseCode == HttpURLConnection.HTTP_NOT_FOUND) return@withContext null
                 val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-                changedAvailable(
+                newerRelease(
                     installedVersion(context),
                     Release(o.getString("version"), o.optString("notes"), o.optString("url")),
                 )
@@ -47,7 +47,7 @@ object Updates {
     }
 
     /** [latest] when its version is newer than [installed], compared number by number. */
-    fun changedAvailable(installed: String, latest: Release): Release? {
+    fun newerRelease(installed: String, latest: Release): Release? {
         fun numbers(v: String) = v.split(Regex("[^0-9]+")).filter { it.isNotEmpty() }.map { it.toLong() }
         val a = numbers(latest.version)
         val b = numbers(installed)

@@ -25,7 +25,7 @@ class CamFx(private val sfx: Mc3Sfx, private val pause: Boolean, reducedInit: Bo
     override var corrupt by mutableStateOf(false)
     override var reduced by mutableStateOf(reducedInit)
     var silhouette by mutableFloatStateOf(-1f)
-    var silDir = 1; private set
+    var silhouetteDir = 1; private set
     // Pause mode starts with the vignette partly closed.
     var vignetteClose by mutableFloatStateOf(if (pause) .25f else 0f)
     var shiftX by mutableFloatStateOf(0f)
@@ -189,7 +189,7 @@ class CamFx(private val sfx: Mc3Sfx, private val pause: Boolean, reducedInit: Bo
                     // silhouette.
                     silhouetteLeft--; silhouette = if (silhouetteLeft == 0) -1f else 1f - silhouetteLeft / 8f
                 } else if (now >= nextSilhouette && !reduced) {
-                    silhouetteLeft = 8; silDir = if (rnd.nextBoolean()) 1 else -1
+                    silhouetteLeft = 8; silhouetteDir = if (rnd.nextBoolean()) 1 else -1
                     silhouette = 0f
                     nextSilhouette = now + rnd.nextLong(25000, 70000)
                     /*One in three silhouettes also plays a scare.*/

@@ -63,7 +63,7 @@ fun Mc3HomeScreen(vm: Mc3ViewModel, onSettings: () -> Unit, onExit: () -> Unit) 
 
     Mc3Backdrop(streaks = 8, sfx = vm.sfx) {
         val fx = LocalMc3Tape.current as CamFx
-        fun run(block: suspend () -> Unit) {
+        fun launchGesture(block: suspend () -> Unit) {
             if (gesture.value?.isActive == true) return
             gesture.value = scope.launch { block() }
         }
@@ -95,12 +95,12 @@ fun Mc3HomeScreen(vm: Mc3ViewModel, onSettings: () -> Unit, onExit: () -> Unit) 
                 Spacer(Modifier.height(6.dp))
                 Mc3Button(
                     text = stringResource(R.string.mc3_rewind),
-                    onClick = { run { runRewindThenSettings(fx, vm.sfx, onSettings, osd) } },
+                    onClick = { launchGesture { runRewindThenSettings(fx, vm.sfx, onSettings, osd) } },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Mc3Button(
                     text = stringResource(R.string.mc3_eject),
-                    onClick = { run { runEjectThenExit(vm.sfx, onExit, osd) } },
+                    onClick = { launchGesture { runEjectThenExit(vm.sfx, onExit, osd) } },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(if (short) 8.dp else 16.dp))

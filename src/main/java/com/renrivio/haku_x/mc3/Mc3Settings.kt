@@ -488,7 +488,7 @@ fun ControlsPage(onTouch: () -> Unit, onControllers: () -> Unit) {
 
 /** Content of an action row: stacked title and optional summary, then a chevron. */
 @Composable
-private fun RowScope.mc3ActionRowContent(title: String, summary: String?) {
+private fun RowScope.Mc3ActionRowContent(title: String, summary: String?) {
     // The text column takes all width left over, keeping the chevron at the row's end.
     Column(Modifier.weight(1f)) {
         Mc3RowText(title, Mc3Type.body.copy(fontWeight = FontWeight.SemiBold))
@@ -501,7 +501,7 @@ private fun RowScope.mc3ActionRowContent(title: String, summary: String?) {
 
 // Scrollable list of options, one radio-button row each; tapping a row picks its value.
 @Composable
-fun <T : Any> mc3ChoiceDialogContent(
+fun <T : Any> Mc3ChoiceDialogContent(
     options: List<Pair<T, String>>,
     onPick: (T) -> Unit,
     current: T?,
@@ -541,7 +541,7 @@ fun <T : Any> mc3ChoiceDialogContent(
  * Title and current value on the left, a chevron on the right.
  */
 @Composable
-private fun RowScope.mc3ChoiceRowContent(title: String, valueText: String) {
+private fun RowScope.Mc3ChoiceRowContent(title: String, valueText: String) {
     // Weight 1 takes all width left over, pushing the chevron to the row's end.
     Column(Modifier.weight(1f)) {
         Mc3RowText(title, style = Mc3Type.body.copy(fontWeight = FontWeight.SemiBold))
@@ -555,7 +555,7 @@ private fun RowScope.mc3ChoiceRowContent(title: String, valueText: String) {
 /** Settings screen body: an upper-case title above a row holding the category
  *  navigation panel and the panel with the selected category's content. */
 @Composable
-private fun BoxWithConstraintsScope.mc3SettingsBody(
+private fun BoxWithConstraintsScope.Mc3SettingsBody(
     category: MutableState<Int>,
     onBack: () -> Unit,
     onGpuDriver: () -> Unit,
@@ -815,7 +815,7 @@ private fun BoxScope.Mc3SettingsBackdropContent(
     // Order matters: system insets are removed first, then 16 dp is added inside the safe area, so
     // the constraints seen by the layout already exclude both.
     BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp)) {
-        mc3SettingsBody(category, onBack, onGpuDriver, vm, onTouchControls, onControllers, state)
+        Mc3SettingsBody(category, onBack, onGpuDriver, vm, onTouchControls, onControllers, state)
     }
 }
 
@@ -840,15 +840,15 @@ private fun ColumnScope.Mc3SettingsPanelContent(
         },
         label = "mc3-settings-category",
     ) { target ->
-        settingsPageContent(target, readMc3SettingsState(state), vm, onGpuDriver, onTouchControls, onControllers)
+        Mc3SettingsPageContent(target, readMc3SettingsState(state), vm, onGpuDriver, onTouchControls, onControllers)
     }
 }
 
 // Settings page switcher: 1 = graphics, 2 = advanced, anything else = controls.
 @Composable
-private fun settingsPageContent(
+private fun Mc3SettingsPageContent(
     page: Int,
-    s: Mc3State,
+    state: Mc3State,
     vm: Mc3ViewModel,
     onGpuDriver: () -> Unit,
     onTouch: () -> Unit,
@@ -856,7 +856,7 @@ private fun settingsPageContent(
 ) {
     when (page) {
         1 -> GraphicsPage(onGpuDriver)
-        2 -> AdvancedPage(vm, s)
+        2 -> AdvancedPage(vm, state)
         else -> ControlsPage(onTouch, onControllers)
     }
 }
@@ -1058,7 +1058,7 @@ fun Mc3OptionRow(
 @Composable
 private fun Mc3ChoiceRow(title: String, value: String, onClick: () -> Unit) {
     Mc3OptionRow(onClick = onClick) {
-        mc3ChoiceRowContent(title, value)
+        Mc3ChoiceRowContent(title, value)
     }
 }
 
@@ -1066,7 +1066,7 @@ private fun Mc3ChoiceRow(title: String, value: String, onClick: () -> Unit) {
 @Composable
 fun Mc3ActionRow(title: String, summary: String?, onClick: () -> Unit, enabled: Boolean = true) {
     Mc3OptionRow(onClick = onClick, enabled = enabled) {
-        mc3ActionRowContent(title, summary)
+        Mc3ActionRowContent(title, summary)
     }
 }
 
@@ -1091,7 +1091,7 @@ private fun <T : Any> Mc3ChoiceDialog(
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel), color = bone) } },
         title = { Text(title, style = Mc3Type.heading.copy(fontSize = 18.sp)) },
         text = {
-            mc3ChoiceDialogContent(options, onPick, current)
+            Mc3ChoiceDialogContent(options, onPick, current)
         },
         containerColor = ink,
         titleContentColor = bone,

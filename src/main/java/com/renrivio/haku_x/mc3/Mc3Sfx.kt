@@ -77,10 +77,10 @@ class Mc3Sfx(context: Context) {
     /** One heartbeat pulse; [strength] 0..1 shifts the volume. */
     fun heartbeat(strength: Float) = play("mc3_sfx_heart", 0.35f + 0.50f * strength.coerceIn(0f, 1f), 1.00f)
     fun scare() {
-        val id = listOf("mc3_sfx_scrape", "mc3_sfx_breath", "mc3_sfx_thud").random()
+        val name = listOf("mc3_sfx_scrape", "mc3_sfx_breath", "mc3_sfx_thud").random()
         // The side is random; its strength ranges from 0.55 to 1.0.
         val pan = if (Math.random() < 0.5) -1f else 1f
-        play(id, 0.55f, 0.97f + Math.random().toFloat() * 0.06f,
+        play(name, 0.55f, 0.97f + Math.random().toFloat() * 0.06f,
             pan * (0.55f + Math.random().toFloat() * 0.45f))
     }
 

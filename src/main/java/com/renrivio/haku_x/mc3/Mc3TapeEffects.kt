@@ -87,7 +87,7 @@ private fun TapeOverlay(fx: CamFx) {
         // The silhouette crosses the frame over its eight ticks.
         val s = fx.silhouette
         if (s >= 0f) {
-            val p = if (fx.silDir > 0) s else 1f - s
+            val p = if (fx.silhouetteDir > 0) s else 1f - s
             val x = -0.1f * w + p * 1.2f * w
             val head = h * 0.07f
             drawCircle(Color(0xCC000000), head, Offset(x, h * 0.42f))

@@ -147,9 +147,9 @@ internal object ControlSkin {
             // With r = 100, knobR is 58 and travel is 56.5, so kx = 1 puts the knob centre 56.5
             // right of cx.
             val travel = r - knobR * 0.75f
-            val capture = if (pressed) images["mc3_joystick_knob_pressed"] else null
+            val pressedKnob = if (pressed) images["mc3_joystick_knob_pressed"] else null
             fit(
-                c, capture ?: knob, s.cx + kx * travel, s.cy + ky * travel,
+                c, pressedKnob ?: knob, s.cx + kx * travel, s.cy + ky * travel,
                 knobR * 1.1f, knobR * 1.1f,
             )
             return true

@@ -17,7 +17,6 @@ import androidx.navigation.compose.rememberNavController
 import com.renrivio.haku_x.GpuDriverHelper
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
-import com.renrivio.haku_x.data.DiscInfo
 import com.renrivio.haku_x.data.Game
 import com.renrivio.haku_x.data.GameOverrides
 import com.renrivio.haku_x.data.SaveStateStore
@@ -149,11 +148,11 @@ fun HakuXApp(
                 navArgument("key") { type = NavType.StringType; defaultValue = "" },
                 navArgument("title") { type = NavType.StringType; defaultValue = "" }
             )
-        ) { e ->
-            val key = e.arguments?.getString("key").orEmpty()
+        ) { entry ->
+            val key = entry.arguments?.getString("key").orEmpty()
             // Missing query arguments fall back to the empty-string defaults, so the screen always
             // receives non-null values.
-            val title = e.arguments?.getString("title").orEmpty()
+            val title = entry.arguments?.getString("title").orEmpty()
             ModsScreen(gameKey = key, title = title, onBack = { nav.popBackStack() })
         }
 

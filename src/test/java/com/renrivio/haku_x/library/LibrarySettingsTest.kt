@@ -150,7 +150,7 @@ class LibrarySettingsTest {
 
     @Test
     fun releaseVersionsCompareNumberByNumber() {
-        fun newer(installed: String, latest: String) = Updates.changedAvailable(installed, Updates.Release(latest, "", ""))
+        fun newer(installed: String, latest: String) = Updates.newerRelease(installed, Updates.Release(latest, "", ""))
         assertNotNull(newer("1.2.0", "1.10.0"))
         assertNull(newer("1.2", "1.2.0"))
         assertNull(newer("2.0", "1.9.9"))
