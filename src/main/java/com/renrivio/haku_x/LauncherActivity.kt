@@ -59,7 +59,7 @@ class LauncherActivity : ComponentActivity() {
         val lastGame = appPrefs.lastGameUri
         // The last game counts as reachable if its stored path is still a file, its Uri is
         // readable, or any games folder is readable.
-        val lastGameAccessible = appPrefs.lastGamePath?.let { java.io.File(it).isFile } == true ||
+        val lastGameAccessible = appPrefs.lastGamePath?.let { File(it).isFile } == true ||
             (lastGame != null && (Storage.hasReadPermission(this, lastGame) || folderAccessible))
         // Stored entries are pruned using the accessibility computed above.
         appPrefs.dropStale(lastGameAccessible, folders)
@@ -229,6 +229,4 @@ class LauncherActivity : ComponentActivity() {
         InputCapture.dispatch(event) || super.dispatchKeyEvent(event)
     override fun dispatchGenericMotionEvent(event: MotionEvent) =
         InputCapture.dispatch(event) || super.dispatchGenericMotionEvent(event)
-
-    companion object
 }

@@ -11,7 +11,7 @@ class LoadingDialog(activity: Activity, state: String) {
     // Status line: names the slot when the state has one
     private val line: String = SaveStateStore.slotOf(state)?.let {
         // The slot value is formatted into the loading string.
-        activity.getString(R.string.state_loading, it) ?: activity.getString(R.string.state_loading_any)
+        activity.getString(R.string.state_loading, it)
     } ?: activity.getString(R.string.state_loading_any)
     private val busy = BusyView(activity, line)
     /**

@@ -79,13 +79,11 @@ object Mc3Fonts {
             typeface = Typeface.createFromAsset(context.assets, "raw/fuentes_ui/$regularFile")
             typefaceBold = Typeface.createFromAsset(context.assets, "raw/fuentes_ui/$bold")
 
-            val regular = Font("raw/fuentes_ui/$regularFile", context.assets, FontWeight.Normal)
-            val fontBold = Font("raw/fuentes_ui/$bold", context.assets, FontWeight.Bold)
             // Black, ExtraBold and SemiBold all point at the bold file. No extra files are needed
             // for them.
             family = FontFamily(
-                regular,
-                fontBold,
+                Font("raw/fuentes_ui/$regularFile", context.assets, FontWeight.Normal),
+                Font("raw/fuentes_ui/$bold", context.assets, FontWeight.Bold),
                 Font("raw/fuentes_ui/$bold", context.assets, FontWeight.Black),
                 Font("raw/fuentes_ui/$bold", context.assets, FontWeight.ExtraBold),
                 Font("raw/fuentes_ui/$bold", context.assets, FontWeight.SemiBold),

@@ -6,6 +6,6 @@ class Mc3ImmersiveDisposeResult : DisposableEffectResult {
     /**
      * Disposing this result does no work.
      */
-    public override fun dispose() {
+    override fun dispose() {
     }
 }

@@ -6,7 +6,7 @@ class Mc3PauseOrDisposeResult(private val vm: Mc3ViewModel) : LifecyclePauseOrDi
     /**
      * Only pauses the music, keeping the player so it can resume.
      */
-    public override fun runPauseOrOnDisposeEffect() {
+    override fun runPauseOrOnDisposeEffect() {
         vm.music.pause()
     }
 }

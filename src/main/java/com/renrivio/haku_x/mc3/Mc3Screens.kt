@@ -474,5 +474,5 @@ fun Context.findActivity(): Activity? {
         if (context !is ContextWrapper) return null
         context = context.baseContext
     }
-    return context as Activity
+    return context
 }

@@ -943,7 +943,7 @@ private fun setReduceEffectsToggle(prefs: AppPrefs, tape: Mc3Tape?, state: Mutab
     tape?.reduced = v
 }
 
-private fun onLanguageSelected(context: Context, dialog: androidx.compose.runtime.MutableState<String?>, code: String) {
+private fun onLanguageSelected(context: Context, dialog: MutableState<String?>, code: String) {
     // The dialog is closed first, so it also closes when the current language is picked again and
     // nothing else happens.
     setAdvancedDialog(dialog, null)
@@ -1081,20 +1081,16 @@ private fun <T : Any> Mc3ChoiceDialog(
     onPick: (T) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val ink = Mc3Colors.ink
-    val bone = Mc3Colors.bone
-    val boneDim = Mc3Colors.boneDim
-
     // The confirm button only calls onDismiss and never calls onPick.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel), color = bone) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel), color = Mc3Colors.bone) } },
         title = { Text(title, style = Mc3Type.heading.copy(fontSize = 18.sp)) },
         text = {
             Mc3ChoiceDialogContent(options, onPick, current)
         },
-        containerColor = ink,
-        titleContentColor = bone,
-        textContentColor = boneDim,
+        containerColor = Mc3Colors.ink,
+        titleContentColor = Mc3Colors.bone,
+        textContentColor = Mc3Colors.boneDim,
     )
 }

@@ -3,7 +3,7 @@ package com.renrivio.haku_x.mc3
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 
 class Mc3StopOrDisposeResult(private val vm: Mc3ViewModel) : LifecycleStopOrDisposeEffectResult {
-    public override fun runStopOrDisposeEffect() {
+    override fun runStopOrDisposeEffect() {
         // Both stop and disposal hand off to the view model's onStopped.
         vm.onStopped()
     }

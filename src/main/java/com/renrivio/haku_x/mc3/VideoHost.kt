@@ -215,6 +215,4 @@ class VideoHost(
     }
 
     override fun onSurfaceTextureUpdated(texture: SurfaceTexture) = Unit
-
-    companion object
 }

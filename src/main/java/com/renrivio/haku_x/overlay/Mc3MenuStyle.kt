@@ -87,7 +87,7 @@ object Mc3MenuStyle {
             }
         }
         // The list: a bone selection plate and faint dividers.
-        (dialog.listView)?.let { lv ->
+        dialog.listView?.let { lv ->
             lv.selector = StateListDrawable().apply {
                 val bone = ColorDrawable(BONE)
                 // A state list uses the first matching entry, so the empty catch-all must stay

@@ -162,7 +162,7 @@ class OverlayEditorBar(
     private fun action(@StringRes text: Int, accent: Boolean = false, onClick: () -> Unit) =
         TextView(context).apply {
             setText(text)
-            val color = if (accent) ACCENT else EditorNoir.BONE
+            val color = if (accent) EditorNoir.AMBER else EditorNoir.BONE
             setTextColor(color)
             setShadowLayer(dp(2).toFloat(), dp(1).toFloat(), dp(1).toFloat(), Color.BLACK)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -199,8 +199,4 @@ class OverlayEditorBar(
      * Rounds to the nearest pixel, e.g. density 2.75: dp(6) = 16.5 → 17.
      */
     private fun dp(value: Int) = (value * density).roundToInt()
-
-    private companion object {
-        val ACCENT = EditorNoir.AMBER
-    }
 }

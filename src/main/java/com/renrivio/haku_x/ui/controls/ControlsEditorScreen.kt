@@ -70,7 +70,7 @@ fun ControlsEditorScreen(onBack: () -> Unit) {
                 // The bar is added after the pad, so it draws on top and receives touches first in
                 // its area.
                 addView(
-                    OverlayEditorBar(ctx, pad, { onBack() }),
+                    OverlayEditorBar(ctx, pad, onBack),
                     FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -128,7 +128,7 @@ fun GameSettingsScreen(gameKey: String, title: String, onBack: () -> Unit) {
         // it writes null, which removes the game's override.
         ChoiceDialog(
             title = stringResource(item.title),
-            options = listOf(null).map { null to inherit } + item.values.map { it to item.label(it) },
+            options = listOf(null to inherit) + item.values.map { it to item.label(it) },
             current = values[item.setting],
             onSelect = { value ->
                 overrides[item.setting] = value
