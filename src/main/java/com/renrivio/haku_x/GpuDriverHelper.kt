@@ -104,15 +104,15 @@ object GpuDriverHelper {
         null
     }
 
-    // What the device reports about its chip: SOC_MANUFACTURER from Android 12, HARDWARE before.
+    // What the device reports about its chip: SOC_MANUFACTURER from Android 12, unknown before.
     private fun soc(): String =
-        (if (Build.VERSION.SDK_INT >= 31) Build.SOC_MANUFACTURER else Build.UNKNOWN).lowercase()
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MANUFACTURER else Build.UNKNOWN).lowercase()
 
     private fun isAdreno(): Boolean =
         soc() == "qti" || soc() == "qualcomm" || Build.HARDWARE.lowercase().startsWith("qcom")
 
     /** Custom drivers load from Android 9 on, where the device has Vulkan, whoever made its GPU. */
-    fun supportsCustomDriverLoading(): Boolean = Build.VERSION.SDK_INT >= 28 &&
+    fun supportsCustomDriverLoading(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
         packageManager?.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION) == true
 
     /** Arm Mali GPUs come with MediaTek, Exynos, Tensor, Kirin and Unisoc chips. */

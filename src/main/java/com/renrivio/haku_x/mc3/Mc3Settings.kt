@@ -638,7 +638,7 @@ private fun RowScope.Mc3SwitchRowContent(
         checked = checked,
         onCheckedChange = null,
         colors = SwitchDefaults.colors(
-            checkedThumbColor = Color(0xFF111112),
+            checkedThumbColor = Mc3Colors.ink,
             checkedTrackColor = Mc3Colors.bone,
             checkedBorderColor = Mc3Colors.bone,
             uncheckedThumbColor = Mc3Colors.bone,

@@ -122,7 +122,7 @@ object Mc3PauseMenu {
         }
         dlg.window?.let { w ->
             w.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-            w.setBackgroundDrawable(ColorDrawable(0xFF000000.toInt()))
+            w.setBackgroundDrawable(ColorDrawable(android.graphics.Color.BLACK))
             // Edge to edge with short-edge cutouts so the black background also fills the bar and
             // notch areas.
             WindowCompat.setDecorFitsSystemWindows(w, false)

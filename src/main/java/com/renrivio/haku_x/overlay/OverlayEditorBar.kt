@@ -62,16 +62,16 @@ class OverlayEditorBar(
         bar.background = LayerDrawable(arrayOf(frame, panel))
         bar.elevation = dp(6).toFloat()
 
-        // -2 is WRAP_CONTENT; the fixed widths keep the bar from resizing as label text changes.
-        bar.addView(title, LinearLayout.LayoutParams(dp(104), -2))
+        // The fixed widths keep the bar from resizing as label text changes.
+        bar.addView(title, LinearLayout.LayoutParams(dp(104), LayoutParams.WRAP_CONTENT))
         bar.addView(smaller)
-        bar.addView(size, LinearLayout.LayoutParams(dp(76), -2))
+        bar.addView(size, LinearLayout.LayoutParams(dp(76), LayoutParams.WRAP_CONTENT))
         bar.addView(larger)
         bar.addView(visibilityToggle)
         bar.addView(divider())
         // Opacity steps are ±0.1 and reuse the smaller/larger labels.
         bar.addView(action(R.string.overlay_editor_smaller) { controller.changeOpacity(-0.1f) })
-        bar.addView(opacity, LinearLayout.LayoutParams(dp(112), -2))
+        bar.addView(opacity, LinearLayout.LayoutParams(dp(112), LayoutParams.WRAP_CONTENT))
         bar.addView(action(R.string.overlay_editor_larger) { controller.changeOpacity(0.1f) })
         bar.addView(divider())
         bar.addView(action(R.string.overlay_editor_reset) { controller.resetLayout() })
